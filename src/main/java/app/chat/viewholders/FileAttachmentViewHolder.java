@@ -1,0 +1,387 @@
+package app.chat.viewholders;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.zoho.livechat.android.e_2;
+import com.zoho.livechat.android.h_2;
+import com.zoho.livechat.android.i_2;
+import com.zoho.livechat.android.l_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.ui.customviews.CircularProgressView;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.p_2;
+import com.zoho.livechat.android.utils.w_2;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+import app.chat.drawables.BackgroundUtil;
+import app.chat.listeners.OnFormListener;
+import app.chat.server.DomainUtil;
+import app.chat.util.PrefsUtil;
+import kotlin.Unit;
+
+/**
+ * Chat bubble for a file message. It shows either a file-only layout or a layout with the comment
+ * text, and switches the action area between download, progress and open according to the message
+ * status.
+ */
+@SuppressWarnings({"SpellCheckingInspection","FieldCanBeLocal"})
+public class FileAttachmentViewHolder extends BaseViewHolder {
+
+	private ConstraintLayout container;
+
+	private ConstraintLayout fileOnlyLayout;
+
+	private ConstraintLayout commentLayout;
+
+	private ImageView fileIcon;
+
+	private TextView fileNameText;
+
+	private TextView fileSizeText;
+
+	private TextView fileExtensionText;
+
+	private TextView noCommentTimeText;
+
+	private CircularProgressView progressView;
+
+	private RelativeLayout openLayout;
+
+	private RelativeLayout downloadButton;
+
+	private ImageView actionIcon;
+
+	private RelativeLayout attachmentLayout;
+
+	public ImageView failedIcon;
+
+	public ImageView statusIcon;
+
+	private SalesIQChat chat;
+
+	private Message message;
+
+	private TextView messageText;
+
+	private TextView commentTimeText;
+
+	private View separator;
+
+	private OnFormListener listener;
+
+	// The isVisitor flag sets the bubble colours once here, while bind re-colours the inner views
+	// from outgoing on every call.
+	public FileAttachmentViewHolder(@NonNull View itemView, boolean isVisitor, OnFormListener listener) {
+		super(itemView, isVisitor);
+		this.listener = listener;
+		container = itemView.findViewById(i_2.O6);
+		fileOnlyLayout = itemView.findViewById(i_2.p0);
+		noCommentTimeText = itemView.findViewById(i_2.q0);
+		commentLayout = itemView.findViewById(i_2.i0);
+		fileIcon = itemView.findViewById(i_2.j0);
+		fileNameText = itemView.findViewById(i_2.l0);
+		fileNameText.setTypeface(PrefsUtil.getTitleTypeface());
+		fileSizeText = itemView.findViewById(i_2.n0);
+		fileSizeText.setTypeface(PrefsUtil.getRegularTypeface());
+		downloadButton = itemView.findViewById(i_2.f0);
+		openLayout = itemView.findViewById(i_2.k0);
+		actionIcon = itemView.findViewById(i_2.d0);
+		progressView = itemView.findViewById(i_2.m0);
+		attachmentLayout = itemView.findViewById(i_2.d5);
+		fileExtensionText = itemView.findViewById(i_2.h0);
+		fileExtensionText.setTypeface(PrefsUtil.getRegularTypeface());
+		separator = itemView.findViewById(i_2.g0);
+		messageText = itemView.findViewById(i_2.e0);
+		messageText.setTypeface(PrefsUtil.getRegularTypeface());
+		messageText.setTextColor(i0_2.e(messageText.getContext(), android.R.attr.textColorPrimary));
+		statusIcon = itemView.findViewById(i_2.e5);
+		failedIcon = itemView.findViewById(i_2.o0);
+		commentTimeText = itemView.findViewById(i_2.f5);
+		commentTimeText.setTypeface(PrefsUtil.getRegularTypeface());
+
+		if (isVisitor) {
+			setBubbleColor(container, e_2.c1);
+			messageText.setBackgroundColor(i0_2.e(messageText.getContext(),e_2.c1));
+			statusIcon.setVisibility(View.GONE);
+			noCommentTimeText.setTextColor(i0_2.e(noCommentTimeText.getContext(),e_2.l1));
+		} else {
+			setBubbleColor(container, e_2.d1);
+			noCommentTimeText.setTextColor(i0_2.e(noCommentTimeText.getContext(),e_2.m1));
+		}
+
+		// The click uses the chat and message stored by the latest bind, not values captured here.
+		downloadButton.setOnClickListener(v -> onAttachmentClick(listener,v));
+		setTextStyle(messageText);
+	}
+
+	// Example: "report.pdf" gives "pdf". ".bashrc" (dot at index 0) and "archive." (empty suffix)
+	// both fall back to the default string. A null name throws inside the try, is logged, and also
+	// falls back.
+	private String getFileExtension(Context context, String fileName) {
+		String ext = null;
+		try {
+			if (fileName.lastIndexOf(".") != -1 && fileName.lastIndexOf(".") != 0) ext = fileName.substring(fileName.lastIndexOf(".") + 1);
+		} catch (Exception e) {
+			LiveChatUtil.log(e);
+		}
+		if (TextUtils.isEmpty(ext)) ext = context.getString(l_2.F0);
+		return ext;
+	}
+
+	@NonNull
+	private String getDownloadUrl(SalesIQChat chat, Message.Attachment attachment) {
+		String url = "";
+		try {
+			url = DomainUtil.getBaseUrl()+String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
+			url += "?url=" + attachment.getUrl();
+			url += "&file_size=" + attachment.getSize();
+			url += "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
+		} catch (Exception e) {
+			LiveChatUtil.log(e);
+		}
+		return url;
+	}
+
+	// Callback of the attachment click; rebinds the item when asked to
+	private Unit updateMessage(Boolean isRead, Message message) {
+		this.message = message;
+		// The flag is unboxed here, so null would throw. The message is stored even when no rebind
+		// happens.
+		if (isRead) {
+			bind(chat, message);
+		}
+		return Unit.INSTANCE;
+	}
+
+	private void onAttachmentClick(OnFormListener listener, View view) {
+		// Passing updateMessage lets the click handler swap in a changed message and request a
+		// rebind.
+		handleAttachmentClick(chat,message,actionIcon,listener, this::updateMessage);
+	}
+
+	private void openFile(File file,View view) {
+		// With no listener the tap does nothing.
+		if (listener != null) {
+			listener.onFileOpen(file);
+		}
+	}
+
+	// Registers the download under the chat and message ids, then rebinds. Bind asks the same
+	// tracker about this id and so switches to the in-progress state.
+	private void startDownload(Message message, String url, Message.Attachment attachment, SalesIQChat chat, View v) {
+		p_2.b().a(message.getChatId(), message.getId(), url, w_2.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
+		actionIcon.setImageResource(h_2.W2);
+		bind(chat, message);
+	}
+
+	// Hides the progress ring and swaps the action icon.
+	private void showFailed() {
+		failedIcon.setVisibility(View.GONE);
+		actionIcon.setImageResource(h_2.l3);
+		progressView.setVisibility(View.GONE);
+	}
+
+	public void updateUploadProgress(String id, int progress) {
+		// Holders are recycled, so progress applies only when this holder still holds that message
+		// id. The message must also be uploading or have its id tracked by the download tracker.
+		if ((message.getStatus() == Message.d_2.Uploading || p_2.b().c(id)) && message.getId().equals(id) && k() != -1) {
+			// Negative progress values are ignored.
+			if (progress > -1) {
+				// Before the first real value the view is switched from indeterminate to
+				// determinate.
+				if (progressView.h()) {
+					progressView.k();
+					progressView.setIndeterminate(false);
+				}
+				progressView.setProgress(progress);
+			}
+		}
+	}
+
+	@Override
+	public void updateStatus(ImageView statusIcon, Message.d_2 status, Boolean isRead){
+		// Besides the base status handling, a failure also resets the action area.
+		super.updateStatus(statusIcon,status,isRead);
+		if(status == Message.d_2.Failure) {
+			showFailed();
+		}
+	}
+
+	@Override
+	public void bind(SalesIQChat chat, Message message) {
+		// The base bind runs first. The chat and message are stored before any listener is
+		// attached, because the click handlers read these fields.
+		super.bind(chat, message);
+
+		container.setMaxWidth(getMaxWidth());
+
+		this.message = message;
+		this.chat = chat;
+		// The comment text stays hidden unless the comment branch below shows it.
+		messageText.setVisibility(View.GONE);
+		Message.Attachment attachment = message.getAttachment();
+
+		// Without an attachment none of the file views are updated, so they keep what the previous
+		// bind set.
+		if (attachment != null) {
+			fileNameText.setText(attachment.getFileName());
+			fileSizeText.setText(LiveChatUtil.getDisplayFileSize(container.getContext(), "" + attachment.getSize()));
+			fileExtensionText.setText(getFileExtension(fileExtensionText.getContext(), attachment.getFileName()));
+			String timeText = message.getFormattedClientTime();
+			// Any non-null comment, including an empty one, selects the comment layout.
+			if (message.getComment() != null) {
+				fileOnlyLayout.setVisibility(View.GONE);
+				commentLayout.setVisibility(View.VISIBLE);
+				// Padding is 10 dp on all sides here; the file-only layout below uses a bottom
+				// padding of 0.
+				attachmentLayout.setPadding(PrefsUtil.dpToPx(10), PrefsUtil.dpToPx(10), PrefsUtil.dpToPx(10), PrefsUtil.dpToPx(10));
+				messageText.setVisibility(View.VISIBLE);
+				m_2.V(messageText,message.getComment(), this.outgoing);
+				commentTimeText.setText(timeText);
+				if(outgoing){
+					progressView.setColor(i0_2.e(progressView.getContext(),e_2.n0));
+					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),h_2.C1, i0_2.e(fileIcon.getContext(),e_2.n0)));
+					openLayout.setBackground(i0_2.c(1,i0_2.e(openLayout.getContext(),e_2.l0)));
+					actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(),e_2.n0));
+					separator.setBackground(i0_2.c(1,i0_2.e(fileNameText.getContext(),e_2.v0)));
+					fileExtensionText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.B0));
+					commentTimeText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.l1));
+					downloadButton.setBackground(i0_2.c(1,i0_2.e(downloadButton.getContext(),e_2.l0)));
+					messageText.setTextColor(i0_2.e(messageText.getContext(),android.R.attr.textColorPrimary));
+					fileSizeText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.z0));
+					fileNameText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.t0));
+				} else {
+					progressView.setColor(i0_2.e(progressView.getContext(),e_2.o0));
+					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),h_2.C1, i0_2.e(fileIcon.getContext(),e_2.o0)));
+					openLayout.setBackground(i0_2.c(1,i0_2.e(openLayout.getContext(),e_2.m0)));
+					actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(),e_2.o0));
+					separator.setBackground(i0_2.c(1,i0_2.e(fileNameText.getContext(),e_2.w0)));
+					fileExtensionText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.C0));
+					commentTimeText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.m1));
+					downloadButton.setBackground(i0_2.c(1,i0_2.e(downloadButton.getContext(),e_2.m0)));
+					messageText.setTextColor(i0_2.e(messageText.getContext(),e_2.k1));
+					fileSizeText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.A0));
+					fileNameText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.u0));
+					// In the comment layout the status icon is shown only when not outgoing.
+					statusIcon.setVisibility(View.VISIBLE);
+					updateStatus(statusIcon,message.getStatus(),Boolean.TRUE.equals(message.isRead()));
+				}
+				int cornerRadius = PrefsUtil.dpToPx(10);
+				// The eight values are radius pairs for four corners. The first two corners get 10
+				// dp and the last two stay square.
+				float[] radii = new float[]{cornerRadius,cornerRadius,cornerRadius,cornerRadius,0,0,0,0};
+				BackgroundUtil.setRoundedBackground(attachmentLayout, radii,null, i0_2.e(container.getContext(),e_2.j));
+			} else {
+				messageText.setVisibility(View.GONE);
+				commentLayout.setVisibility(View.GONE);
+				fileOnlyLayout.setVisibility(View.VISIBLE);
+				if(outgoing){
+					progressView.setColor(i0_2.e(progressView.getContext(),e_2.r0));
+					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),h_2.C1, i0_2.e(fileIcon.getContext(),e_2.r0)));
+					openLayout.setBackground(i0_2.c(1,i0_2.e(openLayout.getContext(),e_2.p0)));
+					actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(),e_2.r0));
+					separator.setBackground(i0_2.c(1,i0_2.e(fileNameText.getContext(),e_2.x0)));
+					fileExtensionText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.H0));
+					downloadButton.setBackground(i0_2.c(1,i0_2.e(downloadButton.getContext(),e_2.p0)));
+					fileSizeText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.F0));
+					fileNameText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.D0));
+					fileOnlyLayout.setBackgroundColor(i0_2.e(fileOnlyLayout.getContext(),e_2.c1));
+					attachmentLayout.setBackgroundColor(i0_2.e(attachmentLayout.getContext(),e_2.c1));
+				} else {
+					progressView.setColor(i0_2.e(progressView.getContext(),e_2.s0));
+					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),h_2.C1, i0_2.e(fileIcon.getContext(),e_2.s0)));
+					openLayout.setBackground(i0_2.c(1,i0_2.e(openLayout.getContext(),e_2.q0)));
+					actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(),e_2.s0));
+					separator.setBackground(i0_2.c(1,i0_2.e(fileNameText.getContext(),e_2.y0)));
+					fileExtensionText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.I0));
+					downloadButton.setBackground(i0_2.c(1,i0_2.e(downloadButton.getContext(),e_2.q0)));
+					fileSizeText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.G0));
+					fileNameText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.E0));
+					fileOnlyLayout.setBackgroundColor(i0_2.e(fileOnlyLayout.getContext(),e_2.d1));
+					attachmentLayout.setBackgroundColor(i0_2.e(attachmentLayout.getContext(),e_2.d1));
+				}
+				attachmentLayout.setPadding(PrefsUtil.dpToPx(10), PrefsUtil.dpToPx(10), PrefsUtil.dpToPx(10), 0);
+				noCommentTimeText.setText(timeText);
+				// In the file-only layout the failed icon serves as the status indicator when not
+				// outgoing.
+				if (!outgoing) {
+					failedIcon.setVisibility(View.VISIBLE);
+					updateStatus(failedIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
+				}
+			}
+			// Only sent messages can be opened or downloaded.
+			if (message.getStatus() == Message.d_2.Sent) {
+				File file = null;
+				String url = null;
+				boolean isFileExists = false;
+				if (message.getExtras() != null && message.getExtras().getLocalFilePath() != null) {
+					file = new File(message.getExtras().getLocalFilePath());
+				}
+
+				// A local copy counts only if it exists and its recorded size is at least the
+				// attachment size, so a partial file still shows download. A non-null file here
+				// implies non-null extras.
+				if (file != null && file.exists() && message.getExtras().getLocalFileSize() >= attachment.getSize()) {
+					isFileExists = true;
+				} else {
+					// The download URL is built only when no complete local copy exists.
+					url = getDownloadUrl(chat,attachment);
+				}
+				if (isFileExists) {
+					downloadButton.setVisibility(View.GONE);
+					openLayout.setVisibility(View.VISIBLE);
+					actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(h_2.C0));
+					// This effectively final copy is needed for the lambda capture.
+					File finalFile = file;
+					attachmentLayout.setOnClickListener(v -> openFile(finalFile, v));
+				} else {
+					String downloadUrl = url;
+					downloadButton.setVisibility(View.VISIBLE);
+					openLayout.setVisibility(View.GONE);
+					// While a download for this id is running, the layout click is cleared so a
+					// second download is not started. The ring stays indeterminate until progress
+					// arrives.
+					if (p_2.b().c(message.getId())) {
+						actionIcon.setImageResource(h_2.W2);
+						progressView.setVisibility(View.VISIBLE);
+						if (!progressView.h()) {
+							progressView.setIndeterminate(true);
+						}
+						attachmentLayout.setOnClickListener(null);
+					} else {
+						actionIcon.setImageResource(h_2.m0);
+						progressView.setVisibility(View.GONE);
+						// The message, URL and attachment are captured at bind time.
+						attachmentLayout.setOnClickListener(v -> startDownload(message,downloadUrl, attachment, chat,v));
+					}
+				}
+			} else if (message.getStatus() == Message.d_2.Sending || message.getStatus() == Message.d_2.Uploading || message.getStatus() == Message.d_2.Failure) {
+				downloadButton.setVisibility(View.VISIBLE);
+				openLayout.setVisibility(View.GONE);
+				if (message.getStatus() == Message.d_2.Failure) {
+					showFailed();
+				} else {
+					actionIcon.setImageResource(h_2.W2);
+					progressView.setVisibility(View.VISIBLE);
+					openLayout.setVisibility(View.GONE);
+					if (!progressView.h()) {
+						progressView.setIndeterminate(true);
+					}
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package chat.modules
+
+import com.zoho.livechat.android.StringRes
+
+/**
+ * Fallback that createDefault returns for KnowledgeBase when no id matches.
+ */
+class ArticlesModule(
+) : ModuleType(-1, StringRes.module_name_articles)

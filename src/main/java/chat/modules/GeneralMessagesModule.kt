@@ -1,0 +1,9 @@
+package chat.modules
+
+import com.zoho.livechat.android.StringRes
+
+/**
+ * Fallback that createDefault returns for Messages when no id matches.
+ */
+class GeneralMessagesModule(
+) : ModuleType(-1, StringRes.module_name_general_messages)

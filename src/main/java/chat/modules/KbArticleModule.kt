@@ -1,0 +1,12 @@
+package chat.modules
+
+import com.zoho.livechat.android.StringRes
+
+/**
+ * Matched by create only under the KnowledgeBase group.
+ */
+class KbArticleModule(
+) : ModuleType(
+    1019,
+    StringRes.module_name_kb_article
+)

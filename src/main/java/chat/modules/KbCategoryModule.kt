@@ -1,0 +1,9 @@
+package chat.modules
+
+import com.zoho.livechat.android.StringRes
+
+/**
+ * Internal, so it is visible only in this module. create never yields it.
+ */
+internal class KbCategoryModule(
+) : ModuleType(6102, StringRes.module_name_kb_search)

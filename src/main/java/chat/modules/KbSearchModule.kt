@@ -1,0 +1,9 @@
+package chat.modules
+
+import com.zoho.livechat.android.StringRes
+
+/**
+ * create never yields this class; its id is not mapped there.
+ */
+class KbSearchModule(
+) : ModuleType(18008, StringRes.module_name_kb_search)

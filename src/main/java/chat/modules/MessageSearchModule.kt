@@ -1,0 +1,9 @@
+package chat.modules
+
+import com.zoho.livechat.android.StringRes
+
+/**
+ * Matched under Messages; shares its display string with the other message modules.
+ */
+class MessageSearchModule(
+) : ModuleType(1065, StringRes.module_name_messages)

@@ -1,0 +1,12 @@
+package chat.modules
+
+import com.zoho.livechat.android.StringRes
+
+/**
+ * Matched under Conversations; shares its display string with ArticleModule.
+ */
+class NotificationsModule(
+) : ModuleType(
+    6016,
+    StringRes.module_name_article
+)

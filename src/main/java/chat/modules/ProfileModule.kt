@@ -1,0 +1,12 @@
+package chat.modules
+
+import com.zoho.livechat.android.StringRes
+
+/**
+ * Matched by create only under the Conversations group.
+ */
+class ProfileModule(
+) : ModuleType(
+    6073,
+    StringRes.module_name_profile
+)

@@ -1,0 +1,12 @@
+package chat.modules
+
+import com.zoho.livechat.android.StringRes
+
+/**
+ * Id 1017 is also used by KbDefaultModule, in a separate group.
+ */
+class ReviewModule(
+) : ModuleType(
+    1017,
+    StringRes.module_name_review
+)

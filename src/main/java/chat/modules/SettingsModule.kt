@@ -1,0 +1,12 @@
+package chat.modules
+
+import com.zoho.livechat.android.StringRes
+
+/**
+ * Matched by create only under the Conversations group.
+ */
+class SettingsModule(
+) : ModuleType(
+    6077,
+    StringRes.module_name_settings
+)

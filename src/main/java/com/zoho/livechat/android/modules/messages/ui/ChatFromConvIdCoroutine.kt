@@ -1,0 +1,10 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.utils.LiveChatUtil
+
+internal fun chatFromConvIdCoroutine(fragment: ChatFragment): SalesIQChat? {
+    // The draft-text lookup runs only if the conversation id finds no chat.
+    return (LiveChatUtil.getChatFromConvID(ChatFragment.getConvId(fragment))
+        ?: LiveChatUtil.getChat(ChatFragment.getDraftText(fragment)))
+}

@@ -1,0 +1,10 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.utils.LiveChatUtil
+
+internal fun fetchChatFallbackCoroutine(fragment: ChatFragment): SalesIQChat? {
+    // The current chat is used when the draft-text lookup returns null.
+    return (LiveChatUtil.getChat(ChatFragment.getDraftText(fragment))
+        ?: ChatFragment.getCurrentChat(fragment))
+}

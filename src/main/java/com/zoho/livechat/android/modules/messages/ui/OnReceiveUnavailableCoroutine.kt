@@ -1,0 +1,26 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import com.zoho.livechat.android.StringRes
+import com.zoho.livechat.android.utils.LiveChatUtil
+import common.DateUtil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun onReceiveUnavailableCoroutine(fragment: ChatFragment) {
+    // The lookup runs on IO.
+    val currentChat = withContext(Dispatchers.IO) {
+        chatFromConvIdCoroutine(fragment)
+    }
+    // The dialog appears only when neither the conversation id nor the draft text finds a chat.
+    if (DateUtil.isNull(currentChat)) {
+        val title = fragment.getString(StringRes.conversation_unavailable)
+        val msg = fragment.getString(StringRes.mobilisten_common_okay)
+        if (DateUtil.isNotNull(fragment.view)) LiveChatUtil.hideKeyboard(fragment.view!!)
+        // Confirming and dismissing both finish the activity.
+        ChatFragment.showConfirmDialog(
+            fragment, title, msg,
+            { _, _ -> fragment.activity?.finish() },
+            { fragment.activity?.finish() }
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import com.zoho.livechat.android.provider.ConversationSyncer
+
+/**
+ * The current chat is passed as is, even when getCurrentChat() returns null.
+ */
+internal fun ChatFragment.syncConversationCoroutine() = ConversationSyncer.syncConversation(getCurrentChat())
