@@ -1,20 +1,20 @@
 package app.coroutines
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.b2_2
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.f1_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.z2_2
+import kotlinx.coroutines.SupervisorJob
 
 internal object CoroutineScopes {
     /**
      * Private setter: only resetIoScope swaps this scope, so read ioScope each time instead of
      * caching it.
      */
-    var ioScope = CoroutineScope(z2_2.a(null).plus(f1_2.b()))
+    var ioScope = CoroutineScope(SupervisorJob(null).plus(Dispatchers.IO))
         private set
-    val defaultScope = CoroutineScope(z2_2.a(null).plus(f1_2.c()))
+    val defaultScope = CoroutineScope(SupervisorJob(null).plus(Dispatchers.Default))
 
     class Mutexes {
         companion object {
@@ -26,12 +26,12 @@ internal object CoroutineScopes {
     }
 
     object JobHolder {
-        private var job: b2_2? = null
+        private var job: Job? = null
 
         /**
          * Overwrites the held job without cancelling the previous one.
          */
-        fun setJob(newJob: b2_2) {
+        fun setJob(newJob: Job) {
             job = newJob
         }
     }
@@ -41,6 +41,6 @@ internal object CoroutineScopes {
         // Cancelling before the swap stops every coroutine started on the old scope, so none
         // outlive the reset.
         ioScope.cancel()
-        ioScope = CoroutineScope(z2_2.a(null).plus(f1_2.b()))
+        ioScope = CoroutineScope(SupervisorJob(null).plus(Dispatchers.IO))
     }
 }

@@ -1,13 +1,13 @@
 package app.image
 
-import y0.i0_2
+import androidx.compose.ui.graphics.ColorFilter
 
 sealed class ImageSource {
 
   data class Drawable(
     val id: Int,
     val contentDescription: Int,
-    val colorFilter: i0_2? = null
+    val colorFilter: ColorFilter? = null
   ) : ImageSource()
 
   class Bitmap protected constructor() : ImageSource() {

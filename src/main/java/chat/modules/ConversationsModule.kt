@@ -1,6 +1,6 @@
 package chat.modules
 
-import com.zoho.livechat.android.StringRes
+import com.zoho.livechat.android.R.string as StringRes
 
 /**
  * Fallback that createDefault returns for Conversations when no id matches.

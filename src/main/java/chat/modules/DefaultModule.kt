@@ -1,6 +1,6 @@
 package chat.modules
 
-import com.zoho.livechat.android.StringRes
+import com.zoho.livechat.android.R.string as StringRes
 
 /**
  * create never returns this class, and its id -1 matches no mapped branch.

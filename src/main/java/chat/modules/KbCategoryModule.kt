@@ -1,6 +1,6 @@
 package chat.modules
 
-import com.zoho.livechat.android.StringRes
+import com.zoho.livechat.android.R.string as StringRes
 
 /**
  * Internal, so it is visible only in this module. create never yields it.

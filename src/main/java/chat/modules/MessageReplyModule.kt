@@ -1,6 +1,6 @@
 package chat.modules
 
-import com.zoho.livechat.android.StringRes
+import com.zoho.livechat.android.R.string as StringRes
 
 /**
  * Matched by create only under the Messages group.

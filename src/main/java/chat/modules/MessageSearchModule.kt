@@ -1,6 +1,6 @@
 package chat.modules
 
-import com.zoho.livechat.android.StringRes
+import com.zoho.livechat.android.R.string as StringRes
 
 /**
  * Matched under Messages; shares its display string with the other message modules.

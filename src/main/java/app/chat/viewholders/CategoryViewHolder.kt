@@ -4,10 +4,10 @@ import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.zoho.livechat.android.AppDrawables
+import com.zoho.livechat.android.R.drawable as AppDrawables
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.StringRes
-import com.zoho.livechat.android.ThemeColors
+import com.zoho.livechat.android.R.string as StringRes
+import com.zoho.livechat.android.R.attr as ThemeColors
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import com.zoho.livechat.android.utils.ColorUtils

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.ThemeColors
+import com.zoho.livechat.android.R.attr as ThemeColors
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.ColorUtils
 import listeners.OnFormListener

@@ -7,8 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.TextStyles
-import com.zoho.livechat.android.ThemeColors
+import com.zoho.livechat.android.R.style as TextStyles
+import com.zoho.livechat.android.R.attr as ThemeColors
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.MessageTextFormatter

@@ -12,7 +12,7 @@ import android.os.Build
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.zoho.livechat.android.ZohoLiveChat
-import com.zoho.livechat.android.StringRes
+import com.zoho.livechat.android.R.string as StringRes
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.ChatFileUtils

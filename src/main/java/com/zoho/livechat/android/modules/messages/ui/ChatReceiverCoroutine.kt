@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.lifecycle.lifecycleScope
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.StringRes
+import com.zoho.livechat.android.R.string as StringRes
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.conversations.data.local.WaitingChatDetails

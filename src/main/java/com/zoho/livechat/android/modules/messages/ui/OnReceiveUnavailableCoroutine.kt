@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui
 
-import com.zoho.livechat.android.StringRes
+import com.zoho.livechat.android.R.string as StringRes
 import com.zoho.livechat.android.utils.LiveChatUtil
 import common.DateUtil
 import kotlinx.coroutines.Dispatchers
