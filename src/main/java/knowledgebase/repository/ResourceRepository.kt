@@ -5,7 +5,7 @@ import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQRe
 import com.zoho.livechat.android.modules.knowledgebase.ui.entities.Resource
 import com.zoho.livechat.android.modules.knowledgebase.ui.entities.ResourceCategory
 import com.zoho.livechat.android.modules.knowledgebase.ui.entities.ResourceDepartment
-import kotlinx.coroutines.flow.e_2
+import kotlinx.coroutines.flow.Flow
 import ml.MessageBatchResult
 import om.ResourceQuery
 
@@ -20,7 +20,7 @@ internal interface ResourceRepository {
     /**
      * The wrapped stream can emit null, so collectors must handle an absent resource.
      */
-    fun observeResource(resourceId: String): MessageBatchResult<e_2<SalesIQResource.Data?>>
+    fun observeResource(resourceId: String): MessageBatchResult<Flow<SalesIQResource.Data?>>
 
     suspend fun fetchResource(
         resourceId: String,
@@ -82,7 +82,7 @@ internal interface ResourceRepository {
 
     suspend fun refreshResources(): MessageBatchResult<Unit?>
 
-    fun observeResourceDetail(resourceId: String): MessageBatchResult<e_2<Resource>>
+    fun observeResourceDetail(resourceId: String): MessageBatchResult<Flow<Resource>>
 
     suspend fun removeResource(resourceId: String): MessageBatchResult<Unit?>
 
@@ -93,13 +93,13 @@ internal interface ResourceRepository {
     fun observeResourcesByIds(
         resourceIds: List<String>,
         departmentId: String
-    ): MessageBatchResult<e_2<List<SalesIQResource.Data?>>>
+    ): MessageBatchResult<Flow<List<SalesIQResource.Data?>>>
 
     fun observeResourcesByCategory(
         query: String,
         categoryId: String,
         forceRefresh: Boolean
-    ): MessageBatchResult<e_2<List<SalesIQResource.Data?>>>
+    ): MessageBatchResult<Flow<List<SalesIQResource.Data?>>>
 
     val lastSyncToken: MessageBatchResult<String?>
 
@@ -120,14 +120,14 @@ internal interface ResourceRepository {
         query: String,
         forceRefresh: Boolean,
         offset: Boolean
-    ): MessageBatchResult<e_2<List<SalesIQResource.Data?>?>?>
+    ): MessageBatchResult<Flow<List<SalesIQResource.Data?>?>?>
 
     val resourceDepartments: MessageBatchResult<List<ResourceDepartment?>?>
 
     /**
      * The stream itself may be null, but its list entries are non-null.
      */
-    fun observeAllResourceData(): MessageBatchResult<e_2<List<SalesIQResource.Data>>?>
+    fun observeAllResourceData(): MessageBatchResult<Flow<List<SalesIQResource.Data>>?>
 
     suspend fun fetchResourceCategories(
         deptId: String,
@@ -143,5 +143,5 @@ internal interface ResourceRepository {
         deptId: String,
         categoryId: String,
         query: String,
-    ): MessageBatchResult<e_2<List<SalesIQResource.Entry?>?>?>
+    ): MessageBatchResult<Flow<List<SalesIQResource.Entry?>?>?>
 }

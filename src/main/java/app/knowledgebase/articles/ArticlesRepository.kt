@@ -12,7 +12,7 @@ import knowledgebase.KnowledgeBaseStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import remote.ArticlesRemoteSource
-import resources.ResourceStore
+import storage.ResourceStore
 import settings.SettingsStore
 
 /**

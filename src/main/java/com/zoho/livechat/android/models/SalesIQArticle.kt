@@ -1,0 +1,3 @@
+package com.zoho.livechat.android.models
+
+class SalesIQArticle

@@ -1,0 +1,5 @@
+package mappers
+
+import preference.PreferenceKey
+
+fun PreferenceKey.toStorageKey(): String = "preference_" + name.lowercase()

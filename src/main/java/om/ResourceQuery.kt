@@ -1,0 +1,3 @@
+package om
+
+class ResourceQuery

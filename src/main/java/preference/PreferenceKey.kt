@@ -1,0 +1,8 @@
+package preference
+
+enum class PreferenceKey {
+    ResourceLanguage,
+    ArticlesPage,
+    ArticlesSynced,
+    ArticlesSyncTime,
+}
