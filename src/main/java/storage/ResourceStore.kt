@@ -15,7 +15,7 @@ import result.toOperationResult
 
 /** Key/value preferences over SharedPreferences, and the process-wide store of knowledge-base articles. */
 class ResourceStore private constructor(application: Application) {
-    private val preferences: SharedPreferences =
+    internal val preferences: SharedPreferences =
         application.getSharedPreferences("resource_store", Context.MODE_PRIVATE)
 
     private data class Articles(
@@ -40,6 +40,9 @@ class ResourceStore private constructor(application: Application) {
     fun getBoolean(key: String, default: Boolean) = runCatching { preferences.getBoolean(key, default) }.toOperationResult()
 
     fun putLong(key: String, value: Long) = edit { putLong(key, value) }
+
+    /** The id under which the visitor's own messages are sent. */
+    fun getCurrentUserId(): String? = preferences.getString("current_user_id", null)
 
     private fun edit(block: SharedPreferences.Editor.() -> Unit): OperationResult<Unit> =
         runCatching { preferences.edit().apply(block).apply() }.toOperationResult()

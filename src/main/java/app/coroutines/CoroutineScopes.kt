@@ -22,6 +22,8 @@ internal object CoroutineScopes {
             val fetchMutex = Mutex()
             val writeMutex = Mutex()
             val deleteMutex = Mutex()
+            val conversationsMutex = Mutex()
+            val messagesMutex = Mutex()
         }
     }
 

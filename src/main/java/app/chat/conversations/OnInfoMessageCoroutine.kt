@@ -1,6 +1,6 @@
 package app.chat.conversations
 
-import com.zoho.livechat.android.modules.conversations.data.wms.handlers.WmsConversationsEventsHandler.WmsAction
+import app.chat.conversations.WmsConversationsEventsHandler.WmsAction
 import com.zoho.livechat.android.utils.ChatStateStore
 import com.zoho.livechat.android.utils.LiveChatUtil
 import app.coroutines.CoroutineScopes
@@ -24,24 +24,24 @@ internal suspend fun WmsConversationsEventsHandler.onInfoMessage(chid: String?, 
         // An unknown or missing module gives null. The message is still saved and handled, but no
         // action branch runs.
         val wmsAction = WmsAction.values().firstOrNull { it.value == payload["module"]?.toString() }
-        // A ReOpen message is not saved here. It is parked in pendingMessageEntity for
-        // InfoMessageDelayCoroutine.
+        // A ReOpen message is not saved here. It is parked in pendingEntity for
+        // infoMessageDelayCoroutine.
         if(wmsAction == WmsAction.ReOpen){
-            pendingMessageEntity = messageEntity
+            pendingEntity = messageEntity
             scope.launch {
-                InfoMessageDelayCoroutine()
+                infoMessageDelayCoroutine()
             }
         }else{
             messageSync.saveMessage(messageEntity)
         }
         // Only accepted transfers and forwards resync from this message's server time, and the
-        // same flag goes to handleMessageEntity.
+        // same flag goes to showRefreshBroadcast.
         val onSystemMessageDone = wmsAction != null && listOf(WmsAction.AcceptTransfer,WmsAction.AcceptForward).contains(wmsAction)
         if(onSystemMessageDone && chatid != null) {
             messageSync.syncMessages(chatid, messageEntity.time.serverTime, true)
         }
         // With no application, message is null, so no action handler or refresh runs.
-        // handleMessageEntity below still does.
+        // showRefreshBroadcast below still does.
         message?.let {
             when (wmsAction) {
                 WmsAction.AddSupportRepresentative -> {
@@ -77,6 +77,6 @@ internal suspend fun WmsConversationsEventsHandler.onInfoMessage(chid: String?, 
             }
         }
 
-        handleMessageEntity(messageEntity.chatId, messageEntity, true, onSystemMessageDone)
+        showRefreshBroadcast(messageEntity.chatId, messageEntity, true, onSystemMessageDone)
     }
 }

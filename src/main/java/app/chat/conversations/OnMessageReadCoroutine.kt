@@ -27,5 +27,5 @@ internal suspend fun WmsConversationsEventsHandler.onMessageRead(data: Hashtable
         )
     }
     // Runs even when the sync above was skipped.
-    handleMessageEntity(messageEntity.chatId)
+    showRefreshBroadcast(messageEntity.chatId)
 }

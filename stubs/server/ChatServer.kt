@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the chat server, which cannot be had here: a small HTTP server on 127.0.0.1 that
+ * stores what it is sent and serves it back. Tests and the start program run it and point the
+ * library's "base_url" setting at url.
+ */
+package stubs.server
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
+
+class ChatServer : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val messages = ConcurrentHashMap<String, MutableList<JsonObject>>()
+    val url get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/") { exchange -> exchange.use { respond(it, route(it)) } }
+        server.start()
+    }
+
+    /** A message as another party sends it to a conversation. */
+    fun addMessage(chatId: String, message: JsonObject) = store(chatId, message)
+
+    private fun store(chatId: String, message: JsonObject): JsonObject {
+        if (!message.has("time")) message.add("time", JsonObject().apply { addProperty("serverTime", System.currentTimeMillis()) })
+        synchronized(messages) { messages.getOrPut(chatId) { mutableListOf() }.add(message) }
+        return message
+    }
+
+    private fun route(exchange: HttpExchange): Any? {
+        val path = exchange.requestURI.path.trim('/').split('/')
+        val query = exchange.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+        if (path.size < 6 || path[3] != "conversations" || path[5] != "messages") return null
+        val list = synchronized(messages) { messages[path[4]].orEmpty().toList() }
+        return when {
+            exchange.requestMethod == "POST" -> store(path[4], JsonParser.parseString(exchange.requestBody.reader().readText()).asJsonObject)
+            path.size == 7 -> list.lastOrNull { it.get("messageId")?.asString == path[6] }
+            else -> JsonArray().apply {
+                val from = query["from"]?.toLongOrNull() ?: Long.MIN_VALUE
+                list.filter { it.getAsJsonObject("time").get("serverTime").asLong > from }.forEach { add(it) }
+            }
+        }
+    }
+
+    private fun respond(exchange: HttpExchange, body: Any?) {
+        val bytes = body?.toString()?.toByteArray() ?: ByteArray(0)
+        exchange.sendResponseHeaders(if (body == null) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+    }
+
+    override fun close() = server.stop(0)
+}
