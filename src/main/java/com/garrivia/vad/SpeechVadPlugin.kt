@@ -325,7 +325,7 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         private val bufferSize = format.frameSizeInBytes * BUFFER_TIME_SECONDS
         private val buffer = ByteArrayOutputStream(bufferSize)
 
-        private var vadActive = false  // Status of internal VAD
+        @Volatile private var vadActive = false  // Status of internal VAD
 
         private val readLock = ReentrantLock()
         private val writeLock = ReentrantLock()

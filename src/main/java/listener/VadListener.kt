@@ -1,0 +1,7 @@
+package listener
+
+interface VadListener {
+    fun onSpeechDetected()
+
+    fun onNoiseDetected()
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Flutter engine's method channel: it registers the plugin's handler with the messenger
+// and passes the plugin's events to it.
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+    interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    interface Result {
+        fun success(result: Any?)
+
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+
+        fun notImplemented()
+    }
+
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMethodCallHandler(name, handler)
+
+    fun invokeMethod(method: String, arguments: Any?) = messenger.send(method, arguments)
+}
