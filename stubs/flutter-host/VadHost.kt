@@ -25,11 +25,11 @@ class VadHost {
 
     private fun run(ms: Long, until: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + ms
-        while (!until() && System.currentTimeMillis() < end) {
+        do {
+            Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
             while (printed < messenger.events.size) println("event ${messenger.events[printed++]}")
-            Thread.sleep(10)
-        }
+        } while (!until() && System.currentTimeMillis() < end)
     }
 
     @Test
