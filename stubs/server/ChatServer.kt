@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chat server, which cannot be had here: a small HTTP server on 127.0.0.1 that
- * stores what it is sent and serves it back. Tests and the start program run it and point the
- * library's "base_url" setting at url.
+ * stores what it is sent (messages, and files put there as another party would) and serves it back.
+ * Tests and the start program run it and point the library's "base_url" setting at url.
  */
 package stubs.server
 
@@ -12,11 +12,16 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ConcurrentHashMap
 
 class ChatServer : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val messages = ConcurrentHashMap<String, MutableList<JsonObject>>()
+    private val files = ConcurrentHashMap<String, ByteArray>()
+
+    /** When set, a download sends the first half of the file and waits for it before the rest. */
+    @Volatile var holdDownloads: CountDownLatch? = null
     val url get() = "http://127.0.0.1:${server.address.port}"
 
     init {
@@ -27,6 +32,12 @@ class ChatServer : AutoCloseable {
     /** A message as another party sends it to a conversation. */
     fun addMessage(chatId: String, message: JsonObject) = store(chatId, message)
 
+    /** A file as another party uploads it; answers the URL that serves it, which messages name. */
+    fun addFile(name: String, bytes: ByteArray): String {
+        val id = synchronized(files) { "${files.size + 1}".also { files[it] = bytes } }
+        return "$url/files/$id/$name"
+    }
+
     private fun store(chatId: String, message: JsonObject): JsonObject {
         if (!message.has("time")) message.add("time", JsonObject().apply { addProperty("serverTime", System.currentTimeMillis()) })
         synchronized(messages) { messages.getOrPut(chatId) { mutableListOf() }.add(message) }
@@ -36,6 +47,10 @@ class ChatServer : AutoCloseable {
     private fun route(exchange: HttpExchange): Any? {
         val path = exchange.requestURI.path.trim('/').split('/')
         val query = exchange.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+        if (path[0] == "files") return files[path.getOrNull(1)]
+        if (path.size == 6 && path[3] == "conversations" && path[5] == "download") {
+            return files[query["url"].orEmpty().substringAfter("/files/").substringBefore('/')]?.let { Download(it) }
+        }
         if (path.size < 6 || path[3] != "conversations" || path[5] != "messages") return null
         val list = synchronized(messages) { messages[path[4]].orEmpty().toList() }
         return when {
@@ -48,10 +63,21 @@ class ChatServer : AutoCloseable {
         }
     }
 
+    private class Download(val bytes: ByteArray)
+
     private fun respond(exchange: HttpExchange, body: Any?) {
-        val bytes = body?.toString()?.toByteArray() ?: ByteArray(0)
+        val bytes = when (body) {
+            is ByteArray -> body
+            is Download -> body.bytes
+            else -> body?.toString()?.toByteArray() ?: ByteArray(0)
+        }
         exchange.sendResponseHeaders(if (body == null) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+        val hold = holdDownloads.takeIf { body is Download }
+        if (hold != null) {
+            exchange.responseBody.apply { write(bytes, 0, bytes.size / 2); flush() }
+            hold.await()
+            exchange.responseBody.write(bytes, bytes.size / 2, bytes.size - bytes.size / 2)
+        } else if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }
 
     override fun close() = server.stop(0)

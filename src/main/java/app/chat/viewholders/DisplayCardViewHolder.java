@@ -11,13 +11,12 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.e_2;
-import com.zoho.livechat.android.i_2;
-import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextFormatter;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
+import com.zoho.livechat.android.utils.ColorUtils;
 import com.zoho.livechat.android.utils.i0_2;
 
 import java.util.List;
@@ -25,7 +24,7 @@ import java.util.List;
 import app.chat.images.ImageUtil;
 import app.chat.listeners.OnFormListener;
 import app.chat.listeners.OnSendListener;
-import app.chat.util.PrefsUtil;
+import prefs.PrefsUtil;
 
 /**
  * Bubble with message text, an optional card image, and suggested phrases; tapping a phrase sends
@@ -54,38 +53,38 @@ public class DisplayCardViewHolder extends BaseViewHolder implements View.OnClic
 		this.actionListener = sendListener;
 		this.cardListener = cardListener;
 
-		cardImage = itemView.findViewById(i_2.F1);
-		container = itemView.findViewById(i_2.d3);
-		messageText = itemView.findViewById(i_2.M2);
+		cardImage = itemView.findViewById(R.id.F1);
+		container = itemView.findViewById(R.id.d3);
+		messageText = itemView.findViewById(R.id.M2);
 		messageText.setTypeface(PrefsUtil.getRegularTypeface());
 		setTextStyle(messageText);
 
-		phraseLayout = itemView.findViewById(i_2.t7);
-		timeText = itemView.findViewById(i_2.w0);
+		phraseLayout = itemView.findViewById(R.id.t7);
+		timeText = itemView.findViewById(R.id.w0);
 		timeText.setTypeface(PrefsUtil.getRegularTypeface());
 	}
 
 	private View createPhraseView(final String text) {
 		// The view is inflated without a parent, so the inner layout gets explicit wrap-content
 		// params.
-		View rootView = LayoutInflater.from(this.itemView.getContext()).inflate(j_2.F, null);
+		View rootView = LayoutInflater.from(this.itemView.getContext()).inflate(R.layout.F, null);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 
-		LinearLayout layout = rootView.findViewById(i_2.e9);
+		LinearLayout layout = rootView.findViewById(R.id.e9);
 		layout.setLayoutParams(params);
-		layout.setBackground(i0_2.d(0,i0_2.e(layout.getContext(),e_2.Z),PrefsUtil.dpToPx(20),PrefsUtil.dpToPx(1.5f),i0_2.e(layout.getContext(),e_2.a0)));
+		layout.setBackground(i0_2.d(0,ColorUtils.getColor(layout.getContext(),R.attr.Z),PrefsUtil.dpToPx(20),PrefsUtil.dpToPx(1.5f),ColorUtils.getColor(layout.getContext(),R.attr.a0)));
 
-		RelativeLayout textLayout = rootView.findViewById(i_2.g9);
-		TextView phrase = rootView.findViewById(i_2.f9);
+		RelativeLayout textLayout = rootView.findViewById(R.id.g9);
+		TextView phrase = rootView.findViewById(R.id.f9);
 		phrase.setTypeface(PrefsUtil.getRegularTypeface());
 		phrase.setText(text);
 		textLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The phrase text is sent both as the message and as the second text argument.
-				actionListener.onSendMessage(text, Message.e_2.WidgetInputDropdown,text,null);
+				actionListener.onSendMessage(text, Message.MessageType.WidgetInputDropdown,text,null);
 			}
 		});
 		return rootView;
@@ -96,7 +95,7 @@ public class DisplayCardViewHolder extends BaseViewHolder implements View.OnClic
 
 		super.bind(chat, message);
 
-		m_2.V(messageText,message.getMessage(), super.outgoing);
+		MessageTextFormatter.setText(messageText,message.getMessage(), super.outgoing);
 
 		// Stays true unless an image is present. It decides the bubble width below: wrap content
 		// without an image, maximum width with one.

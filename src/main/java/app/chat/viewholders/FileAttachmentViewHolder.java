@@ -10,18 +10,16 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.e_2;
-import com.zoho.livechat.android.h_2;
-import com.zoho.livechat.android.i_2;
-import com.zoho.livechat.android.l_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextFormatter;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.ColorUtils;
 import com.zoho.livechat.android.utils.i0_2;
 import com.zoho.livechat.android.utils.p_2;
-import com.zoho.livechat.android.utils.w_2;
+import com.zoho.livechat.android.utils.ChatFileUtils;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -29,7 +27,7 @@ import java.net.URLEncoder;
 import app.chat.drawables.BackgroundUtil;
 import app.chat.listeners.OnFormListener;
 import app.chat.server.DomainUtil;
-import app.chat.util.PrefsUtil;
+import prefs.PrefsUtil;
 import kotlin.Unit;
 
 /**
@@ -87,39 +85,39 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 	public FileAttachmentViewHolder(@NonNull View itemView, boolean isVisitor, OnFormListener listener) {
 		super(itemView, isVisitor);
 		this.listener = listener;
-		container = itemView.findViewById(i_2.O6);
-		fileOnlyLayout = itemView.findViewById(i_2.p0);
-		noCommentTimeText = itemView.findViewById(i_2.q0);
-		commentLayout = itemView.findViewById(i_2.i0);
-		fileIcon = itemView.findViewById(i_2.j0);
-		fileNameText = itemView.findViewById(i_2.l0);
+		container = itemView.findViewById(R.id.O6);
+		fileOnlyLayout = itemView.findViewById(R.id.p0);
+		noCommentTimeText = itemView.findViewById(R.id.q0);
+		commentLayout = itemView.findViewById(R.id.i0);
+		fileIcon = itemView.findViewById(R.id.j0);
+		fileNameText = itemView.findViewById(R.id.l0);
 		fileNameText.setTypeface(PrefsUtil.getTitleTypeface());
-		fileSizeText = itemView.findViewById(i_2.n0);
+		fileSizeText = itemView.findViewById(R.id.n0);
 		fileSizeText.setTypeface(PrefsUtil.getRegularTypeface());
-		downloadButton = itemView.findViewById(i_2.f0);
-		openLayout = itemView.findViewById(i_2.k0);
-		actionIcon = itemView.findViewById(i_2.d0);
-		progressView = itemView.findViewById(i_2.m0);
-		attachmentLayout = itemView.findViewById(i_2.d5);
-		fileExtensionText = itemView.findViewById(i_2.h0);
+		downloadButton = itemView.findViewById(R.id.f0);
+		openLayout = itemView.findViewById(R.id.k0);
+		actionIcon = itemView.findViewById(R.id.d0);
+		progressView = itemView.findViewById(R.id.m0);
+		attachmentLayout = itemView.findViewById(R.id.d5);
+		fileExtensionText = itemView.findViewById(R.id.h0);
 		fileExtensionText.setTypeface(PrefsUtil.getRegularTypeface());
-		separator = itemView.findViewById(i_2.g0);
-		messageText = itemView.findViewById(i_2.e0);
+		separator = itemView.findViewById(R.id.g0);
+		messageText = itemView.findViewById(R.id.e0);
 		messageText.setTypeface(PrefsUtil.getRegularTypeface());
-		messageText.setTextColor(i0_2.e(messageText.getContext(), android.R.attr.textColorPrimary));
-		statusIcon = itemView.findViewById(i_2.e5);
-		failedIcon = itemView.findViewById(i_2.o0);
-		commentTimeText = itemView.findViewById(i_2.f5);
+		messageText.setTextColor(ColorUtils.getColor(messageText.getContext(), android.R.attr.textColorPrimary));
+		statusIcon = itemView.findViewById(R.id.e5);
+		failedIcon = itemView.findViewById(R.id.o0);
+		commentTimeText = itemView.findViewById(R.id.f5);
 		commentTimeText.setTypeface(PrefsUtil.getRegularTypeface());
 
 		if (isVisitor) {
-			setBubbleColor(container, e_2.c1);
-			messageText.setBackgroundColor(i0_2.e(messageText.getContext(),e_2.c1));
+			setBubbleColor(container, R.attr.c1);
+			messageText.setBackgroundColor(ColorUtils.getColor(messageText.getContext(),R.attr.c1));
 			statusIcon.setVisibility(View.GONE);
-			noCommentTimeText.setTextColor(i0_2.e(noCommentTimeText.getContext(),e_2.l1));
+			noCommentTimeText.setTextColor(ColorUtils.getColor(noCommentTimeText.getContext(),R.attr.l1));
 		} else {
-			setBubbleColor(container, e_2.d1);
-			noCommentTimeText.setTextColor(i0_2.e(noCommentTimeText.getContext(),e_2.m1));
+			setBubbleColor(container, R.attr.d1);
+			noCommentTimeText.setTextColor(ColorUtils.getColor(noCommentTimeText.getContext(),R.attr.m1));
 		}
 
 		// The click uses the chat and message stored by the latest bind, not values captured here.
@@ -137,7 +135,7 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 		} catch (Exception e) {
 			LiveChatUtil.log(e);
 		}
-		if (TextUtils.isEmpty(ext)) ext = context.getString(l_2.F0);
+		if (TextUtils.isEmpty(ext)) ext = context.getString(R.string.F0);
 		return ext;
 	}
 
@@ -182,22 +180,22 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 	// Registers the download under the chat and message ids, then rebinds. Bind asks the same
 	// tracker about this id and so switches to the in-progress state.
 	private void startDownload(Message message, String url, Message.Attachment attachment, SalesIQChat chat, View v) {
-		p_2.b().a(message.getChatId(), message.getId(), url, w_2.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
-		actionIcon.setImageResource(h_2.W2);
+		p_2.b().a(message.getChatId(), message.getId(), url, ChatFileUtils.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
+		actionIcon.setImageResource(R.drawable.W2);
 		bind(chat, message);
 	}
 
 	// Hides the progress ring and swaps the action icon.
 	private void showFailed() {
 		failedIcon.setVisibility(View.GONE);
-		actionIcon.setImageResource(h_2.l3);
+		actionIcon.setImageResource(R.drawable.l3);
 		progressView.setVisibility(View.GONE);
 	}
 
 	public void updateUploadProgress(String id, int progress) {
 		// Holders are recycled, so progress applies only when this holder still holds that message
 		// id. The message must also be uploading or have its id tracked by the download tracker.
-		if ((message.getStatus() == Message.d_2.Uploading || p_2.b().c(id)) && message.getId().equals(id) && k() != -1) {
+		if ((message.getStatus() == Message.d_2.Uploading || p_2.b().c(id)) && message.getId().equals(id) && getBindingAdapterPosition() != -1) {
 			// Negative progress values are ignored.
 			if (progress > -1) {
 				// Before the first real value the view is switched from indeterminate to
@@ -249,32 +247,32 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 				// padding of 0.
 				attachmentLayout.setPadding(PrefsUtil.dpToPx(10), PrefsUtil.dpToPx(10), PrefsUtil.dpToPx(10), PrefsUtil.dpToPx(10));
 				messageText.setVisibility(View.VISIBLE);
-				m_2.V(messageText,message.getComment(), this.outgoing);
+				MessageTextFormatter.setText(messageText,message.getComment(), this.outgoing);
 				commentTimeText.setText(timeText);
 				if(outgoing){
-					progressView.setColor(i0_2.e(progressView.getContext(),e_2.n0));
-					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),h_2.C1, i0_2.e(fileIcon.getContext(),e_2.n0)));
-					openLayout.setBackground(i0_2.c(1,i0_2.e(openLayout.getContext(),e_2.l0)));
-					actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(),e_2.n0));
-					separator.setBackground(i0_2.c(1,i0_2.e(fileNameText.getContext(),e_2.v0)));
-					fileExtensionText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.B0));
-					commentTimeText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.l1));
-					downloadButton.setBackground(i0_2.c(1,i0_2.e(downloadButton.getContext(),e_2.l0)));
-					messageText.setTextColor(i0_2.e(messageText.getContext(),android.R.attr.textColorPrimary));
-					fileSizeText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.z0));
-					fileNameText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.t0));
+					progressView.setColor(ColorUtils.getColor(progressView.getContext(),R.attr.n0));
+					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),R.drawable.C1, ColorUtils.getColor(fileIcon.getContext(),R.attr.n0)));
+					openLayout.setBackground(i0_2.c(1,ColorUtils.getColor(openLayout.getContext(),R.attr.l0)));
+					actionIcon.setColorFilter(ColorUtils.getColor(actionIcon.getContext(),R.attr.n0));
+					separator.setBackground(i0_2.c(1,ColorUtils.getColor(fileNameText.getContext(),R.attr.v0)));
+					fileExtensionText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.B0));
+					commentTimeText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.l1));
+					downloadButton.setBackground(i0_2.c(1,ColorUtils.getColor(downloadButton.getContext(),R.attr.l0)));
+					messageText.setTextColor(ColorUtils.getColor(messageText.getContext(),android.R.attr.textColorPrimary));
+					fileSizeText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.z0));
+					fileNameText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.t0));
 				} else {
-					progressView.setColor(i0_2.e(progressView.getContext(),e_2.o0));
-					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),h_2.C1, i0_2.e(fileIcon.getContext(),e_2.o0)));
-					openLayout.setBackground(i0_2.c(1,i0_2.e(openLayout.getContext(),e_2.m0)));
-					actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(),e_2.o0));
-					separator.setBackground(i0_2.c(1,i0_2.e(fileNameText.getContext(),e_2.w0)));
-					fileExtensionText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.C0));
-					commentTimeText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.m1));
-					downloadButton.setBackground(i0_2.c(1,i0_2.e(downloadButton.getContext(),e_2.m0)));
-					messageText.setTextColor(i0_2.e(messageText.getContext(),e_2.k1));
-					fileSizeText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.A0));
-					fileNameText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.u0));
+					progressView.setColor(ColorUtils.getColor(progressView.getContext(),R.attr.o0));
+					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),R.drawable.C1, ColorUtils.getColor(fileIcon.getContext(),R.attr.o0)));
+					openLayout.setBackground(i0_2.c(1,ColorUtils.getColor(openLayout.getContext(),R.attr.m0)));
+					actionIcon.setColorFilter(ColorUtils.getColor(actionIcon.getContext(),R.attr.o0));
+					separator.setBackground(i0_2.c(1,ColorUtils.getColor(fileNameText.getContext(),R.attr.w0)));
+					fileExtensionText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.C0));
+					commentTimeText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.m1));
+					downloadButton.setBackground(i0_2.c(1,ColorUtils.getColor(downloadButton.getContext(),R.attr.m0)));
+					messageText.setTextColor(ColorUtils.getColor(messageText.getContext(),R.attr.k1));
+					fileSizeText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.A0));
+					fileNameText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.u0));
 					// In the comment layout the status icon is shown only when not outgoing.
 					statusIcon.setVisibility(View.VISIBLE);
 					updateStatus(statusIcon,message.getStatus(),Boolean.TRUE.equals(message.isRead()));
@@ -283,35 +281,35 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 				// The eight values are radius pairs for four corners. The first two corners get 10
 				// dp and the last two stay square.
 				float[] radii = new float[]{cornerRadius,cornerRadius,cornerRadius,cornerRadius,0,0,0,0};
-				BackgroundUtil.setRoundedBackground(attachmentLayout, radii,null, i0_2.e(container.getContext(),e_2.j));
+				BackgroundUtil.setRoundedBackground(attachmentLayout, radii,null, ColorUtils.getColor(container.getContext(),R.attr.j));
 			} else {
 				messageText.setVisibility(View.GONE);
 				commentLayout.setVisibility(View.GONE);
 				fileOnlyLayout.setVisibility(View.VISIBLE);
 				if(outgoing){
-					progressView.setColor(i0_2.e(progressView.getContext(),e_2.r0));
-					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),h_2.C1, i0_2.e(fileIcon.getContext(),e_2.r0)));
-					openLayout.setBackground(i0_2.c(1,i0_2.e(openLayout.getContext(),e_2.p0)));
-					actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(),e_2.r0));
-					separator.setBackground(i0_2.c(1,i0_2.e(fileNameText.getContext(),e_2.x0)));
-					fileExtensionText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.H0));
-					downloadButton.setBackground(i0_2.c(1,i0_2.e(downloadButton.getContext(),e_2.p0)));
-					fileSizeText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.F0));
-					fileNameText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.D0));
-					fileOnlyLayout.setBackgroundColor(i0_2.e(fileOnlyLayout.getContext(),e_2.c1));
-					attachmentLayout.setBackgroundColor(i0_2.e(attachmentLayout.getContext(),e_2.c1));
+					progressView.setColor(ColorUtils.getColor(progressView.getContext(),R.attr.r0));
+					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),R.drawable.C1, ColorUtils.getColor(fileIcon.getContext(),R.attr.r0)));
+					openLayout.setBackground(i0_2.c(1,ColorUtils.getColor(openLayout.getContext(),R.attr.p0)));
+					actionIcon.setColorFilter(ColorUtils.getColor(actionIcon.getContext(),R.attr.r0));
+					separator.setBackground(i0_2.c(1,ColorUtils.getColor(fileNameText.getContext(),R.attr.x0)));
+					fileExtensionText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.H0));
+					downloadButton.setBackground(i0_2.c(1,ColorUtils.getColor(downloadButton.getContext(),R.attr.p0)));
+					fileSizeText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.F0));
+					fileNameText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.D0));
+					fileOnlyLayout.setBackgroundColor(ColorUtils.getColor(fileOnlyLayout.getContext(),R.attr.c1));
+					attachmentLayout.setBackgroundColor(ColorUtils.getColor(attachmentLayout.getContext(),R.attr.c1));
 				} else {
-					progressView.setColor(i0_2.e(progressView.getContext(),e_2.s0));
-					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),h_2.C1, i0_2.e(fileIcon.getContext(),e_2.s0)));
-					openLayout.setBackground(i0_2.c(1,i0_2.e(openLayout.getContext(),e_2.q0)));
-					actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(),e_2.s0));
-					separator.setBackground(i0_2.c(1,i0_2.e(fileNameText.getContext(),e_2.y0)));
-					fileExtensionText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.I0));
-					downloadButton.setBackground(i0_2.c(1,i0_2.e(downloadButton.getContext(),e_2.q0)));
-					fileSizeText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.G0));
-					fileNameText.setTextColor(i0_2.e(fileNameText.getContext(),e_2.E0));
-					fileOnlyLayout.setBackgroundColor(i0_2.e(fileOnlyLayout.getContext(),e_2.d1));
-					attachmentLayout.setBackgroundColor(i0_2.e(attachmentLayout.getContext(),e_2.d1));
+					progressView.setColor(ColorUtils.getColor(progressView.getContext(),R.attr.s0));
+					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),R.drawable.C1, ColorUtils.getColor(fileIcon.getContext(),R.attr.s0)));
+					openLayout.setBackground(i0_2.c(1,ColorUtils.getColor(openLayout.getContext(),R.attr.q0)));
+					actionIcon.setColorFilter(ColorUtils.getColor(actionIcon.getContext(),R.attr.s0));
+					separator.setBackground(i0_2.c(1,ColorUtils.getColor(fileNameText.getContext(),R.attr.y0)));
+					fileExtensionText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.I0));
+					downloadButton.setBackground(i0_2.c(1,ColorUtils.getColor(downloadButton.getContext(),R.attr.q0)));
+					fileSizeText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.G0));
+					fileNameText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.E0));
+					fileOnlyLayout.setBackgroundColor(ColorUtils.getColor(fileOnlyLayout.getContext(),R.attr.d1));
+					attachmentLayout.setBackgroundColor(ColorUtils.getColor(attachmentLayout.getContext(),R.attr.d1));
 				}
 				attachmentLayout.setPadding(PrefsUtil.dpToPx(10), PrefsUtil.dpToPx(10), PrefsUtil.dpToPx(10), 0);
 				noCommentTimeText.setText(timeText);
@@ -343,7 +341,7 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 				if (isFileExists) {
 					downloadButton.setVisibility(View.GONE);
 					openLayout.setVisibility(View.VISIBLE);
-					actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(h_2.C0));
+					actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(R.drawable.C0));
 					// This effectively final copy is needed for the lambda capture.
 					File finalFile = file;
 					attachmentLayout.setOnClickListener(v -> openFile(finalFile, v));
@@ -355,14 +353,14 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 					// second download is not started. The ring stays indeterminate until progress
 					// arrives.
 					if (p_2.b().c(message.getId())) {
-						actionIcon.setImageResource(h_2.W2);
+						actionIcon.setImageResource(R.drawable.W2);
 						progressView.setVisibility(View.VISIBLE);
 						if (!progressView.h()) {
 							progressView.setIndeterminate(true);
 						}
 						attachmentLayout.setOnClickListener(null);
 					} else {
-						actionIcon.setImageResource(h_2.m0);
+						actionIcon.setImageResource(R.drawable.m0);
 						progressView.setVisibility(View.GONE);
 						// The message, URL and attachment are captured at bind time.
 						attachmentLayout.setOnClickListener(v -> startDownload(message,downloadUrl, attachment, chat,v));
@@ -374,7 +372,7 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 				if (message.getStatus() == Message.d_2.Failure) {
 					showFailed();
 				} else {
-					actionIcon.setImageResource(h_2.W2);
+					actionIcon.setImageResource(R.drawable.W2);
 					progressView.setVisibility(View.VISIBLE);
 					openLayout.setVisibility(View.GONE);
 					if (!progressView.h()) {

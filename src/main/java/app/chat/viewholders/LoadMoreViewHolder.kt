@@ -9,7 +9,7 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.R.attr as ThemeColors
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.ColorUtils
-import listeners.OnFormListener
+import app.chat.listeners.OnFormListener
 import prefs.PrefsUtil
 import utils.ViewUtils
 
@@ -45,7 +45,7 @@ class LoadMoreViewHolder(view: View, listener: OnFormListener?) : RecyclerView.V
         )
         loadMoreText.setOnClickListener {
             // Clicks are ignored while k() returns NO_POSITION.
-            if (k() != RecyclerView.NO_POSITION) {
+            if (bindingAdapterPosition != RecyclerView.NO_POSITION) {
                 // The text turns INVISIBLE, not GONE, so the row keeps its size while the spinner
                 // shows.
                 hideLoader()

@@ -15,7 +15,7 @@ import com.zoho.livechat.android.modules.messages.ui.MessageTextFormatter
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout
 import com.zoho.livechat.android.utils.ColorUtils
 import com.zoho.livechat.android.utils.MobilistenUtil
-import listeners.OnFormListener
+import app.chat.listeners.OnFormListener
 import prefs.PrefsUtil
 import utils.TextFormatUtil
 
@@ -24,7 +24,7 @@ import utils.TextFormatUtil
  * the status icon shows.
  */
 class MessageViewHolder(view: View, isOutgoing: Boolean, private val listener: OnFormListener?) :
-    BaseMessageViewHolder(view, isOutgoing) {
+    BaseViewHolder(view, isOutgoing) {
     private val messageLayout: MobilistenFlexboxLayout = view.findViewById(R.id.siq_message_layout)
     private val textLayout: ConstraintLayout = view.findViewById(R.id.siq_msg_text_layout)
     private val messageText: TextView = view.findViewById(R.id.siq_msg_text)
@@ -34,7 +34,7 @@ class MessageViewHolder(view: View, isOutgoing: Boolean, private val listener: O
     private val statusLayout: ConstraintLayout = itemView.findViewById(R.id.siq_message_status_layout)
 
     init {
-        setupTextView(messageText)
+        setTextStyle(messageText)
         timeText.typeface = PrefsUtil.appTypeface()
     }
 
@@ -45,15 +45,15 @@ class MessageViewHolder(view: View, isOutgoing: Boolean, private val listener: O
         // messageLayout.maxWidth in place. Without this, a reused holder would lose 24dp on each
         // bind. E.g. bubbleMaxWidth 600px at density 2 gives 600 - 56 = 544, then 496 with the
         // icon.
-        messageLayout.maxWidth = bubbleMaxWidth() - PrefsUtil.dpToPx(28f)
-        messageText.maxWidth = bubbleMaxWidth() - PrefsUtil.dpToPx(28f)
+        messageLayout.maxWidth = getMaxWidth() - PrefsUtil.dpToPx(28f)
+        messageText.maxWidth = getMaxWidth() - PrefsUtil.dpToPx(28f)
         messageText.visibility = View.VISIBLE
 
         // Hidden by default; only the moderation branch shows it again.
         generatedIcon.visibility = View.GONE
 
         var msg = TextFormatUtil.formatText(message.message)
-        if (isOutgoing) {
+        if (outgoing) {
             // The single-argument setTextAppearance needs API 23; older versions take the context
             // overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -72,7 +72,7 @@ class MessageViewHolder(view: View, isOutgoing: Boolean, private val listener: O
             timeText.setTextColor(ColorUtils.getColor(timeText.context, ThemeColors.receivedTimeColor))
             // The status icon and its read state appear only when isOutgoing is false.
             statusIcon.visibility = View.VISIBLE
-            updateStatusIcon(statusIcon, message.status, message.isRead == true)
+            updateStatus(statusIcon, message.status, message.isRead == true)
         }
         // The gap goes on the right in RTL and on the left otherwise; the moderation branch forces
         // the left side.
@@ -89,10 +89,10 @@ class MessageViewHolder(view: View, isOutgoing: Boolean, private val listener: O
                 val updated = itemView.resources.getString(it)
                 if (updated != null) msg = updated
             }
-            MessageTextFormatter.setText(messageText, msg, isOutgoing)
+            MessageTextFormatter.setText(messageText, msg, outgoing)
 
             val metaType: Message.Meta.MetaType? = message.meta?.metaType
-            if (isOutgoing && (metaType == Message.Meta.MetaType.ContentModerationWaring || metaType == Message.Meta.MetaType.ContentModerationClose || metaType == Message.Meta.MetaType.ContentModerationBlock)) {
+            if (outgoing && (metaType == Message.Meta.MetaType.ContentModerationWaring || metaType == Message.Meta.MetaType.ContentModerationClose || metaType == Message.Meta.MetaType.ContentModerationBlock)) {
                 generatedIcon.visibility = View.VISIBLE
                 val iconWidth = PrefsUtil.dpToPx(24f)
                 messageLayout.maxWidth -= iconWidth

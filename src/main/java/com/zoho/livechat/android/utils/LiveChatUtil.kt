@@ -1,6 +1,16 @@
 package com.zoho.livechat.android.utils
 
+import android.content.Context
+import android.content.Intent
+import android.graphics.PorterDuff
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.text.format.Formatter
 import android.util.Log
+import androidx.annotation.ColorInt
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.conversations.data.local.ChatStore
@@ -45,4 +55,29 @@ object LiveChatUtil {
 
     @JvmStatic
     fun getScreenName(): String = PrefsUtil.getSharedPreferences()?.getString("screen_name", null) ?: "mobile"
+
+    /** The size in bytes, given as text, in readable units. */
+    @JvmStatic
+    fun getDisplayFileSize(context: Context, size: String): String = Formatter.formatShortFileSize(context, size.toLongOrNull() ?: 0)
+
+    @JvmStatic
+    fun changeDrawableColor(context: Context, @DrawableRes id: Int, @ColorInt color: Int): Drawable =
+        ContextCompat.getDrawable(context, id)!!.mutate().apply { setColorFilter(color, PorterDuff.Mode.SRC_ATOP) }
+
+    @JvmStatic
+    fun getLong(value: String?): Long = value?.toLongOrNull() ?: 0
+
+    @JvmStatic
+    fun unescapeHtml(text: String?): String? = text?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).toString() }
+
+    /** Opens the URL in the app that views it. */
+    @JvmStatic
+    fun openUrl(url: String) {
+        val app = MobilistenInitProvider.application() ?: return
+        try {
+            app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: Exception) {
+            log(e)
+        }
+    }
 }
