@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chat server, which cannot be had here: a small HTTP server on 127.0.0.1 that
- * stores what it is sent (messages, and files put there as another party would) and serves it back.
+ * stores what it is sent (messages and their files, consent, feedback, logs) and serves it back.
  * Tests and the start program run it and point the library's "base_url" setting at url.
  */
 package stubs.server
@@ -19,6 +19,7 @@ class ChatServer : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val messages = ConcurrentHashMap<String, MutableList<JsonObject>>()
     private val files = ConcurrentHashMap<String, ByteArray>()
+    private val posts = ConcurrentHashMap<String, MutableList<JsonObject>>()
 
     /** When set, a download sends the first half of the file and waits for it before the rest. */
     @Volatile var holdDownloads: CountDownLatch? = null
@@ -31,6 +32,9 @@ class ChatServer : AutoCloseable {
 
     /** A message as another party sends it to a conversation. */
     fun addMessage(chatId: String, message: JsonObject) = store(chatId, message)
+
+    /** What was posted as translation consent, feedback or logs. */
+    fun received(kind: String): List<JsonObject> = synchronized(posts) { posts[kind].orEmpty().toList() }
 
     /** A file as another party uploads it; answers the URL that serves it, which messages name. */
     fun addFile(name: String, bytes: ByteArray): String {
@@ -51,6 +55,11 @@ class ChatServer : AutoCloseable {
         if (path.size == 6 && path[3] == "conversations" && path[5] == "download") {
             return files[query["url"].orEmpty().substringAfter("/files/").substringBefore('/')]?.let { Download(it) }
         }
+        if (exchange.requestMethod == "POST" && path.last() in listOf("translation_consent", "feedback", "logs")) {
+            val posted = JsonParser.parseString(exchange.requestBody.reader().readText()).asJsonObject
+            return posted.also { synchronized(posts) { posts.getOrPut(path.last()) { mutableListOf() }.add(it) } }
+        }
+        if (path.size == 8 && path[7] == "file") return addFile(path[6], exchange.requestBody.readBytes())
         if (path.size < 6 || path[3] != "conversations" || path[5] != "messages") return null
         val list = synchronized(messages) { messages[path[4]].orEmpty().toList() }
         return when {

@@ -39,7 +39,7 @@ import com.zoho.livechat.android.utils.MobilistenUtil
 import adapters.ImagePagerAdapter
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
-import fragments.BaseFragment
+import base.BaseFragment
 import utils.DateUtil
 import utils.ToolbarUtil
 import utils.WindowUtil

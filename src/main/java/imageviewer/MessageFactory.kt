@@ -5,7 +5,7 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.MobilistenInitProvider
-import dialog.DialogUtil
+import dialogs.DialogUtil
 import domain.AttachInfoError
 import domain.ChatEntryError
 import domain.ChatIdError
@@ -132,7 +132,7 @@ object MessageFactory {
         content: String,
         authorId: String?,
         data: String,
-        type: Message.Type,
+        type: Message.MessageType,
         attachment: Message.Attachment?,
         extras: Message.Extras?,
         file: File?,

@@ -53,4 +53,24 @@ fun MessageEntity.toMessage(application: Application, gson: Gson, hasAdminAccess
     attachment = JsonUtil.fromJson(gson, attachment, Message.Attachment::class.java),
     extras = JsonUtil.fromJson(gson, extras, Message.Extras::class.java),
     comment = comment,
+    messageStringResourceId = messageStringResourceId,
+)
+
+fun Message.toMessageEntity(gson: Gson): MessageEntity = MessageEntity(
+    chatId = chatId.orEmpty(),
+    messageId = id,
+    sender = sender,
+    displayName = displayName,
+    message = message,
+    type = type?.name,
+    time = MessageEntity.Time(serverTime ?: 0, clientTime ?: serverTime ?: 0),
+    isBot = isBot,
+    status = status?.name,
+    isRead = isRead,
+    meta = meta?.let { gson.toJson(it) },
+    infoMessage = infoMessage?.let { gson.toJson(it) },
+    attachment = attachment?.let { gson.toJson(it) },
+    extras = extras?.let { gson.toJson(it) },
+    comment = comment,
+    messageStringResourceId = messageStringResourceId,
 )

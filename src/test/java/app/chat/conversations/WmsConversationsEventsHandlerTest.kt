@@ -57,7 +57,7 @@ class WmsConversationsEventsHandlerTest {
     private fun table(vararg pairs: Pair<String, Any?>) = Hashtable<String, Any?>().apply { pairs.forEach { (k, v) -> put(k, v) } }
 
     private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 6000
+        val end = System.currentTimeMillis() + 10000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()

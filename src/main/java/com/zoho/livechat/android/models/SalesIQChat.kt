@@ -25,6 +25,8 @@ class SalesIQChat(
     var queuePosition: Long = -1
     var avgResponseTime: Long = -1
     var queuedBotMessageBatchId: Int? = null
+    var endChatTimerStart: Long = 0
+    var endChatTimerDuration: Int = 0
 
     /** The queue view shows while the chat waits in a queue at a known position. */
     fun canShowQueue() = status == 5 && queuePosition > 0

@@ -5,6 +5,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 
 internal fun chatFromConvIdCoroutine(fragment: ChatFragment): SalesIQChat? {
     // The draft-text lookup runs only if the conversation id finds no chat.
-    return (LiveChatUtil.getChatFromConvID(ChatFragment.getConvId(fragment))
-        ?: LiveChatUtil.getChat(ChatFragment.getDraftText(fragment)))
+    return (LiveChatUtil.getChatFromConvID(fragment.conversationId)
+        ?: LiveChatUtil.getChat(fragment.draftText))
 }

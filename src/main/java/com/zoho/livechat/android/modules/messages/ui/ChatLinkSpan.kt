@@ -6,7 +6,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import com.zoho.livechat.android.utils.ColorUtils
 import com.zoho.livechat.android.utils.LiveChatUtil
-import helpers.DateUtil
+import utils.DateUtil
 
 internal class ChatLinkSpan(private val url: String, private val chatFragment: ChatFragment) : ClickableSpan() {
     override fun onClick(textView: View) {

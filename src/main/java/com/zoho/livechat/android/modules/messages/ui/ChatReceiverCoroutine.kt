@@ -24,8 +24,8 @@ import com.zoho.livechat.android.utils.ColorUtils
 import com.zoho.livechat.android.utils.LiveChatUtil
 import config.DeviceConfig
 import dialogs.DialogUtil
-import extensions.DateUtil
-import extensions.ToolbarUtil
+import utils.DateUtil
+import utils.ToolbarUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -92,7 +92,7 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
         }
 
         if (DateUtil.isNotNull(currentChat)) {
-            viewModel.refreshChat(currentChat!!.convID, currentChat!!.chid)
+            chatViewModel.refreshChat(currentChat!!.convID, currentChat!!.chid)
             chatAdapter?.setChat(currentChat)
             // A full notifyDataSetChanged runs only when the status differs from the one captured
             // at the start.
@@ -110,11 +110,11 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                 chatInputViewHolder?.cancel()
                 chatInputHolder?.cancel()
                 botTriggerListener?.cancel()
-                LiveChatUtil.hideKeyboard(chatViewHolder.inputView)
+                LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
                 updateChatViews()
                 chatAdapter?.notifyDataSetChanged()
                 if (DateUtil.isNotNull(chatAdapter)) {
-                    layout?.B1(0)
+                    layout?.scrollToPosition(0)
                 }
             } else if (intent.hasExtra("sentmail")) {
                 if (intent.getBooleanExtra("sentmail", false)) {
@@ -223,7 +223,7 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
         // matching check below.
         if (intent.getBooleanExtra("has_to_wait", false)) {
             ConversationState.waitingChatDetails = WaitingChatDetails(botId, botName, isIntelligentTrigger)
-            delegateResumeWaitingForBot()
+            triggeredChatJob = lifecycleScope.launch { waitForTriggerCoroutine() }
         } else if (intent.getBooleanExtra("must_force_load_triggered_chat", false)) {
             loadTriggeredChatSuspend()
         } else {
@@ -236,14 +236,14 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                 // The pending trigger job is cancelled only after the triggered chat has loaded,
                 // and input is then re-enabled.
                 triggeredChatJob?.cancel()
-                chatViewHolder.inputView?.isEnabled = true
+                chatViewHolder.messageEditText?.isEnabled = true
                 chatViewHolder.inputContainer.alpha = 1.0f
             }
         }
     } else if (action.equals("validate_conversation_for_deletion", true)) {
         // Launched separately, so this handler returns before the check finishes.
         lifecycleScope.launch {
-            delegateOnReceiveUnavailable(this@handleChatReceiverAction)
+            onReceiveUnavailableCoroutine(this@handleChatReceiverAction)
         }
     } else {
         // Ignore the remaining actions once the current chat has status 4
@@ -278,7 +278,7 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
             currentChat?.let { ConversationSyncer.endChatTimerAsync(it.chid) }
             // currentChat takes whatever the delegate returns, including null.
             currentChat = withContext(Dispatchers.IO) {
-                delegateOnEndChatTimer(this@handleChatReceiverAction)
+                fetchChatFallbackCoroutine(this@handleChatReceiverAction)
             }
             initChatSession()
         } else if (action.equals("ontyping", true)) {
@@ -302,17 +302,17 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
             // already done. "networkstatus" below does not reset it.
             setChatLoaded(false)
             onMessagesReloadRequested()
-            alertDialog?.B(null)
+            alertDialog?.setMessage(null)
             initChatSession()
             if (DeviceConfig.isConnected()) {
                 chatViewHolder.connectionBanner.visibility = View.GONE
                 // Messages reload when the chat has a visitor id or has status 7. The status-7
                 // flag is passed on to the load.
                 if (DateUtil.isNotNull(currentChat?.visitorid) || currentChat?.status == 7) {
-                    viewModel.loadMessages(currentChat!!.convID, currentChat!!.visitorid, currentChat!!.chid, currentChat!!.rchatid, null, null,
+                    chatViewModel.loadMessages(currentChat!!.convID, currentChat!!.visitorid, currentChat!!.chid, currentChat!!.rchatid, null, null,
                         currentChat?.status == 7, true, ChatViewModel.ChatLoadType.Reconnection)
                 }
-                (viewModel.getMessages().value)?.let { delegateSetMessages(it) }
+                (chatViewModel.getMessages().value)?.let { messageListUpdate(it) }
             } else {
                 chatViewHolder.connectionBanner.visibility = View.VISIBLE
             }
@@ -321,10 +321,10 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
             if (DeviceConfig.isConnected()) {
                 chatViewHolder.connectionBanner.visibility = View.GONE
                 if (DateUtil.isNotNull(currentChat?.visitorid) || currentChat?.status == 7) {
-                    viewModel.loadMessages(currentChat?.convID, currentChat?.visitorid, currentChat!!.chid, currentChat?.rchatid, null, null,
+                    chatViewModel.loadMessages(currentChat?.convID, currentChat?.visitorid, currentChat!!.chid, currentChat?.rchatid, null, null,
                         currentChat?.status == 7, true, ChatViewModel.ChatLoadType.Reconnection)
                 }
-                (viewModel.getMessages().value)?.let { delegateSetMessages(it) }
+                (chatViewModel.getMessages().value)?.let { messageListUpdate(it) }
             } else {
                 chatViewHolder.connectionBanner.visibility = View.VISIBLE
             }
@@ -336,10 +336,10 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
  * Chat lookups run on the IO dispatcher; callers resume on their own dispatcher for UI work.
  */
 private suspend fun ChatFragment.fetchChatById(chid: String?): SalesIQChat? =
-    withContext(Dispatchers.IO) { AppUtil.getInstance().getConversationbyId(chid) }
+    withContext(Dispatchers.IO) { fetchChatByIdCoroutine(chid) }
 
 private suspend fun ChatFragment.fetchChatFromConvId(convId: String?): SalesIQChat? =
-    withContext(Dispatchers.IO) { AppUtil.getInstance().getConversationfromConvID(convId) }
+    withContext(Dispatchers.IO) { fetchChatFromConvIdCoroutine(convId) }
 
 private suspend fun ChatFragment.fetchChatByIdOnly(chid: String?): SalesIQChat? =
-    withContext(Dispatchers.IO) { AppUtil.getInstance().getConversationbyId(chid, false) }
+    withContext(Dispatchers.IO) { fetchChatByIdOnlyCoroutine(chid) }

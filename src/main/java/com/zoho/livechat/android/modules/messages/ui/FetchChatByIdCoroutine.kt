@@ -6,6 +6,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 /**
  * Returns null when no chat matches, with no fallback lookup.
  */
-internal fun fetchChatByIdCoroutine(chatId: String): SalesIQChat? {
+internal fun fetchChatByIdCoroutine(chatId: String?): SalesIQChat? {
     return LiveChatUtil.getChat(chatId)
 }

@@ -5,6 +5,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 
 internal fun fetchChatFallbackCoroutine(fragment: ChatFragment): SalesIQChat? {
     // The current chat is used when the draft-text lookup returns null.
-    return (LiveChatUtil.getChat(ChatFragment.getDraftText(fragment))
-        ?: ChatFragment.getCurrentChat(fragment))
+    return (LiveChatUtil.getChat(fragment.draftText)
+        ?: fragment.currentChat)
 }

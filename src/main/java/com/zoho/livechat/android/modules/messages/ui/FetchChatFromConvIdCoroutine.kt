@@ -6,6 +6,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 /**
  * Returns null when no chat matches, with no fallback lookup.
  */
-internal fun fetchChatFromConvIdCoroutine(convId: String): SalesIQChat? {
+internal fun fetchChatFromConvIdCoroutine(convId: String?): SalesIQChat? {
     return LiveChatUtil.getChatFromConvID(convId)
 }

@@ -1,7 +1,7 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import android.widget.EditText
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
 import com.zoho.livechat.android.utils.LiveChatUtil
 
 /**
@@ -9,7 +9,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil
  */
 class KeyboardDismissAction(
     private val ex: EditText,
-    private val alertDialog: b_2
+    private val alertDialog: AlertDialog
 ) : (() -> Unit) {
     override operator fun invoke() {
         ex.onKeyboardDismiss(alertDialog)
@@ -18,7 +18,7 @@ class KeyboardDismissAction(
     /**
      * The keyboard is hidden before the dialog is dismissed.
      */
-    private fun EditText.onKeyboardDismiss(dialog: b_2) {
+    private fun EditText.onKeyboardDismiss(dialog: AlertDialog) {
         LiveChatUtil.hideKeyboard(this)
         dialog.dismiss()
     }

@@ -6,6 +6,6 @@ internal fun ChatFragment.messageListUpdate(messages: MutableList<Message>?) {
     // A null list leaves both the messages and the chat view untouched.
     messages?.let {
         updateMessagesFrom(it)
-        updateChatView()
+        updateChatViews()
     }
 }

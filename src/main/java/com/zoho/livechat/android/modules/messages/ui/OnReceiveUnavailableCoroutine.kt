@@ -2,7 +2,7 @@ package com.zoho.livechat.android.modules.messages.ui
 
 import com.zoho.livechat.android.R.string as StringRes
 import com.zoho.livechat.android.utils.LiveChatUtil
-import common.DateUtil
+import utils.DateUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,8 +17,8 @@ internal suspend fun onReceiveUnavailableCoroutine(fragment: ChatFragment) {
         val msg = fragment.getString(StringRes.mobilisten_common_okay)
         if (DateUtil.isNotNull(fragment.view)) LiveChatUtil.hideKeyboard(fragment.view!!)
         // Confirming and dismissing both finish the activity.
-        ChatFragment.showConfirmDialog(
-            fragment, title, msg,
+        fragment.showConfirmDialog(
+            title, msg,
             { _, _ -> fragment.activity?.finish() },
             { fragment.activity?.finish() }
         )

@@ -2,7 +2,7 @@ package com.zoho.livechat.android.modules.messages.ui
 
 import android.content.DialogInterface
 import dialogs.LogsSelectionDialog
-import helpers.DateUtil
+import utils.DateUtil
 
 internal fun ChatFragment.requestLogDialog(items: ArrayList<String>) {
     val builder = LogsSelectionDialog(activity) { buildOnClick, buildOnDismiss ->

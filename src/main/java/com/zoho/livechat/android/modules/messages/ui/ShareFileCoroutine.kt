@@ -5,10 +5,10 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import attachments.AttachmentKind
-import clock.TimeUtil
+import helpers.TimeUtil
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.ChatFileUtils
-import extensions.isNotNull
+import utils.isNotNull
 import java.io.File
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
@@ -17,8 +17,8 @@ import kotlinx.coroutines.withContext
 internal suspend fun ChatFragment.shareFileCoroutine(
     imageFile: File?,
     timestamp: Long?,
-    stream: InputStream,
-    extension: String,
+    stream: InputStream?,
+    extension: String?,
     size: Long,
     mimeType: String?,
     isVoiceNote: Boolean
@@ -28,7 +28,7 @@ internal suspend fun ChatFragment.shareFileCoroutine(
     val time = timestamp ?: TimeUtil.getCurrentTime()
     // A file is written from the stream only when none was passed in, named with the same time
     // later used as the message time.
-    if (null == imageFile && stream.isNotNull()) imageFile = ChatFileUtils.writeImageToFile(stream, ChatFileUtils.getFileName(extension, time))
+    if (null == imageFile && stream.isNotNull()) imageFile = ChatFileUtils.writeImageToFile(stream!!, ChatFileUtils.getFileName(extension, time))
     if (imageFile.isNotNull()) {
         // Image dimensions are only read for files up to 50,000,000 bytes
         if (size <= 50000000L && mimeType?.startsWith(
@@ -71,11 +71,11 @@ internal suspend fun ChatFragment.shareFileCoroutine(
         }
         // The message is sent only when chid, visitorid and rchatid are all set; the !! below
         // depend on this check.
-        if (getCurrentChat()?.chid.isNotNull() && getCurrentChat()?.visitorid.isNotNull() && getCurrentChat()?.rchatid.isNotNull()) {
+        if (currentChat?.chid.isNotNull() && currentChat?.visitorid.isNotNull() && currentChat?.rchatid.isNotNull()) {
             val chatViewModel = chatViewModel
-            val chatID = getCurrentChat()?.convID
-            val chid = getCurrentChat()?.chid!!
-            val deptId = getCurrentChat()?.visitorid!!
+            val chatID = currentChat?.convID
+            val chid = currentChat?.chid!!
+            val deptId = currentChat?.visitorid!!
             // A null mimeType falls through to File.
             val type = when {
                 null != mimeType && mimeType.startsWith("image") -> Message.MessageType.Image
@@ -85,13 +85,12 @@ internal suspend fun ChatFragment.shareFileCoroutine(
             }
             val mesgTime = time.toString()
             val attachment = Message.Attachment(
-                fileType = mimeType, fileSize = size, name = extension, linkName = (imageFile as File).absolutePath, dimensions = dimensions,
-                payload = mimeType
+                fileType = mimeType, size = size, fileName = extension, url = (imageFile as File).absolutePath, dimensions = dimensions
             )
             val extras = Message.Extras(
-                file = (imageFile as File).absolutePath, duration = duration, formattedDuration = formattedDuration,
+                localFilePath = (imageFile as File).absolutePath, duration = duration, formattedDuration = formattedDuration,
                 attachmentKind = if (isVoiceNote) AttachmentKind.VoiceNote else AttachmentKind.Attachment, largeFileName = (imageFile as File).name,
-                fileSize = size
+                localFileSize = size
             )
             // At exactly 50,000,000 bytes a file is both measured for dimensions and flagged
             // large; large files refresh the input state on the main thread before sending.

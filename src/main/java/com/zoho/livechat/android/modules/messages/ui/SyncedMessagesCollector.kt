@@ -5,5 +5,5 @@ internal fun ChatFragment.syncedMessagesCollector(action: ChatViewModel.SyncedMe
         updateMessagesFrom(this, true)
     }
     // The chat view refreshes even when the messages flow holds no value.
-    updateChatView()
+    updateChatViews()
 }

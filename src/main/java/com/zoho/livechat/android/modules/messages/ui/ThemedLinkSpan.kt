@@ -6,7 +6,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import com.zoho.livechat.android.utils.ColorUtils
 import com.zoho.livechat.android.utils.LiveChatUtil
-import helpers.DateUtil
+import utils.DateUtil
 
 internal class ThemedLinkSpan(private val url: String, chatFragment: ChatFragment) : ClickableSpan() {
     private var chatFragment: ChatFragment? = null

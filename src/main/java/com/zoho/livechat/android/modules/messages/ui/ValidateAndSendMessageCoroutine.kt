@@ -3,7 +3,7 @@ package com.zoho.livechat.android.modules.messages.ui
 import android.widget.Toast
 import com.zoho.livechat.android.utils.ChatStateStore
 import com.zoho.livechat.android.utils.LiveChatUtil
-import common.DateUtil
+import utils.DateUtil
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,49 +21,44 @@ internal suspend fun validateAndSendMessageCoroutine(
         Toast.makeText(fragment.context, errorMsg.element, Toast.LENGTH_SHORT).show()
         return
     }
-    ChatFragment.getCurrentChat(fragment)?.draft = ""
+    fragment.currentChat?.draft = ""
     val isSameDepartment = Ref.BooleanRef().apply { element = true }
     val sentMessageTime = Ref.ObjectRef<Long?>()
     // A department-only suggestion is answered with the chat's already chosen department
     if (hasSuggestions && LiveChatUtil.hasOnlyDepartmentsSuggestions(
             ChatStateStore.getSuggestions()
         ) && DateUtil.isNotNull(
-            ChatFragment.getCurrentChat(fragment)?.departmentName
-        ) && (ChatFragment.getCurrentChat(fragment)?.departmentName?.isNotEmpty() == true)
+            fragment.currentChat?.departmentName
+        ) && (fragment.currentChat?.departmentName?.isNotEmpty() == true)
     ) {
         // The message is built with the caller's departmentName before it is replaced below.
-        ChatFragment.createMessage(
-            fragment,
-            ChatFragment.getCurrentChat(
-                fragment
-            ), departmentName.element
+        fragment.createMessage(
+            fragment.currentChat, departmentName.element
         )?.let { message ->
             sentMessageTime.element = DateUtil.toLongOrDefault(message.id, -1L)
-            fragment.getChatViewModel().addMessage(message)
+            fragment.chatViewModel.addMessage(message)
         }
         // The status message then names the chat's department instead of the one the caller
         // passed.
-        departmentName.element = ChatFragment.getCurrentChat(fragment)?.departmentName
+        departmentName.element = fragment.currentChat?.departmentName
         // Stays true when this branch is skipped.
         isSameDepartment.element = false
     }
     withContext(Dispatchers.IO) {
-        syncConversationCoroutine(fragment)
+        fragment.syncConversationCoroutine()
     }
     // The input is cleared only after the IO sync returns.
-    ChatFragment.getChatViewHolder(fragment).messageEditText.setText("")
+    fragment.chatViewHolder.messageEditText.setText("")
     // A null department means nothing is shown.
     departmentName.element?.let {
         if (hasSuggestions) {
-            ChatFragment.showChatStatusMessage(
-                fragment,
+            fragment.showChatStatusMessage(
                 it,
                 isSameDepartment.element,
                 sentMessageTime.element
             )
         } else {
-            ChatFragment.confirmMessageAction(
-                fragment,
+            fragment.confirmMessageAction(
                 it
             )
         }

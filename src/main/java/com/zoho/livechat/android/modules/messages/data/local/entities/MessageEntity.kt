@@ -18,6 +18,7 @@ data class MessageEntity(
     val attachment: String? = null,
     val extras: String? = null,
     val comment: String? = null,
+    val messageStringResourceId: Int? = null,
 ) {
     data class Time(val serverTime: Long, val clientTime: Long = serverTime)
 }

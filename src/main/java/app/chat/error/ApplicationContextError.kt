@@ -1,0 +1,5 @@
+package app.chat.error
+
+import app.messages.MessagesRepository
+
+class ApplicationContextError(private val repository: MessagesRepository)
