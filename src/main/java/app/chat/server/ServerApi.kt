@@ -11,11 +11,11 @@ object ServerApi {
 
     fun conversationUrl(chatId: String?) = "${DomainUtil.getBaseUrl()}/visitor/v2/${LiveChatUtil.getScreenName()}/conversations/$chatId"
 
-    fun get(url: String): String? = call(Request.Builder().url(url).build())
+    fun get(url: String): String? = call { Request.Builder().url(url).build() }
 
-    fun post(url: String, body: RequestBody): String? = call(Request.Builder().url(url).post(body).build())
+    fun post(url: String, body: RequestBody): String? = call { Request.Builder().url(url).post(body).build() }
 
-    private fun call(request: Request): String? = runCatching {
-        client.newCall(request).execute().use { if (it.isSuccessful) it.body?.string() else null }
+    private fun call(request: () -> Request): String? = runCatching {
+        client.newCall(request()).execute().use { if (it.isSuccessful) it.body?.string() else null }
     }.onFailure { LiveChatUtil.log(it) }.getOrNull()
 }

@@ -153,6 +153,7 @@ class WmsConversationsEventsHandlerTest {
         waitUntil { ChatStore.message("b1", "first") != null }
         assertTrue(ChatStore.message("b1", "first")!!.isBot)
         assertNull(chat.lastMessage)
+        Thread.sleep(300)
         handler.onMessageTableWithChatId(table("msgid" to "second", "msg" to "there", "time" to 2L), "b1")
         waitUntil { chat.lastMessage?.id == "first" }
         val start = System.currentTimeMillis()

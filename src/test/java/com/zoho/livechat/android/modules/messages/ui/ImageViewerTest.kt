@@ -1,0 +1,99 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.conversations.data.local.ChatStore
+import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.ui.ImagePager
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.utils.ChatFileUtils
+import mappers.toMessage
+import java.text.SimpleDateFormat
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import utils.DateUtil
+
+@RunWith(RobolectricTestRunner::class)
+class ImageViewerTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun image(id: String, sender: String, time: Long) {
+        val file = ChatFileUtils.getFileFromDisk("$id.png")
+        Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
+        ChatStore.saveMessage(MessageEntity("v1", id, displayName = sender, type = "Image", time = MessageEntity.Time(time), status = "Sent",
+            attachment = """{"fileName":"$id.png","size":${file.length()}}""", extras = """{"localFilePath":"${file.absolutePath}","localFileSize":${file.length()}}"""))
+    }
+
+    private fun tap(view: View) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        idle()
+    }
+
+    @Test
+    fun viewerPagesSharesSavesTogglesAndGoesBack() {
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
+        val now = System.currentTimeMillis()
+        image("old", "Ann", now - 400L * 24 * 3600 * 1000)
+        image("yesterday", "Bob", now - 24L * 3600 * 1000)
+        image("today", "Cy", now)
+        ChatStore.saveChat(SalesIQChat("v1", visitorid = "vis"))
+        val activity = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("chid", "v1")).setup().get()
+        val chat = activity.supportFragmentManager.findFragmentById(R.id.siq_fragment_container) as ChatFragment
+        val gson = serialization.GsonUtil.getGson()
+        chat.formListener.onImageClick(ChatStore.message("v1", "yesterday")!!.toMessage(app, gson))
+        idle()
+        val toolbar = activity.findViewById<Toolbar>(R.id.siq_chatimagesview_toolbar)
+        val pager = activity.findViewById<ImagePager>(R.id.siq_imagepager)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.siq_bottom_bar).visibility)
+        assertEquals(1, pager.currentItem)
+        assertEquals("Bob", toolbar.title)
+        assertEquals("Yesterday, " + DateUtil.formatTime(now - 24L * 3600 * 1000), toolbar.subtitle)
+        pager.currentItem = 2
+        assertEquals("Today, " + DateUtil.formatTime(now), toolbar.subtitle)
+        pager.currentItem = 0
+        assertEquals("Ann", toolbar.title)
+        val old = now - 400L * 24 * 3600 * 1000
+        assertEquals(SimpleDateFormat("MMM dd, yy", Locale.getDefault()).format(old) + ", " + DateUtil.formatTime(old), toolbar.subtitle)
+
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        toolbar.menu.performIdentifierAction(R.id.share, 0)
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertTrue((chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)).toString().endsWith("old.png"))
+        toolbar.menu.performIdentifierAction(R.id.save, 0)
+        val saved = shadowOf(app.contentResolver).insertStatements.single()
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.uri)
+        assertEquals("old.png", saved.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+
+        tap(pager)
+        assertEquals(View.INVISIBLE, toolbar.visibility)
+        tap(pager)
+        assertEquals(View.VISIBLE, toolbar.visibility)
+        activity.onBackPressed()
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.siq_fragment_container) is ChatFragment)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.siq_bottom_bar).visibility)
+    }
+}
