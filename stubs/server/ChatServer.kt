@@ -1,6 +1,7 @@
 /*
  * Stand-in for the chat server, which cannot be had here: a small HTTP server on 127.0.0.1 that
- * stores what it is sent (messages and their files, consent, feedback, logs) and serves it back.
+ * stores what it is sent (messages and their files, consent, feedback, logs) and serves it back,
+ * and serves the knowledge base's categories and articles from articles.json.
  * Tests and the start program run it and point the library's "base_url" setting at url.
  */
 package stubs.server
@@ -48,9 +49,21 @@ class ChatServer : AutoCloseable {
         return message
     }
 
+    /** The knowledge base it serves, read once from articles.json. */
+    private val knowledgeBase by lazy { JsonParser.parseString(java.io.File("stubs/server/articles.json").readText()).asJsonObject }
+
     private fun route(exchange: HttpExchange): Any? {
         val path = exchange.requestURI.path.trim('/').split('/')
         val query = exchange.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+        if (path.size == 4 && path[3] == "categories") return knowledgeBase["categories"]
+        if (path.size == 4 && path[3] == "articles") return JsonArray().apply {
+            val ids = query["ids"]?.split(',')
+            val text = query["query"]?.let { java.net.URLDecoder.decode(it, "UTF-8") }
+            knowledgeBase.getAsJsonArray("articles").map { it.asJsonObject }.filter { article ->
+                (ids == null || article["id"].asString in ids) &&
+                    (text == null || article.getAsJsonObject("texts").entrySet().any { it.value.asJsonObject["title"].asString.contains(text, true) })
+            }.forEach { add(it) }
+        }
         if (path[0] == "files") return files[path.getOrNull(1)]
         if (path.size == 6 && path[3] == "conversations" && path[5] == "download") {
             return files[query["url"].orEmpty().substringAfter("/files/").substringBefore('/')]?.let { Download(it) }

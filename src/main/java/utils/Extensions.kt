@@ -7,3 +7,5 @@ fun Any?.isNull(): Boolean = this == null
 fun String?.orEmptyString(): String = this ?: ""
 
 fun String.toLongOrDefault(default: Long): Long = toLongOrNull() ?: default
+
+fun Boolean?.orFalse(): Boolean = this ?: false

@@ -2,7 +2,7 @@ package knowledgebase.articles
 
 import com.zoho.livechat.android.modules.knowledgebase.ui.viewmodels.ArticlesViewModel
 import kotlinx.coroutines.flow.FlowCollector
-import qn.orFalse
+import utils.orFalse
 
 internal class DataSyncStateCollector(private val fragment: ArticlesFragment) :
     FlowCollector<ArticlesViewModel.DataSync?> {

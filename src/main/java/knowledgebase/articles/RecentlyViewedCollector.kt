@@ -2,7 +2,7 @@ package knowledgebase.articles
 
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import kotlinx.coroutines.flow.FlowCollector
-import qn.isNull
+import utils.isNull
 
 internal class RecentlyViewedCollector(private val fragment: ArticlesFragment) :
     FlowCollector<List<SalesIQResource.Data>> {

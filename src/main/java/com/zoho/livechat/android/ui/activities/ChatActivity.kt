@@ -6,11 +6,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import base.BaseFragment
 import imageviewer.ImageViewerFragment
+import knowledgebase.articles.ArticlesFragment
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.ChatFragment
 
-/** Hosts the library's screens: the chat for the "chid" or "conversation_id" of its intent. */
+/** Hosts the library's screens: the chat for the "chid" or "conversation_id" of its intent, or the articles with "articles" = true. */
 class ChatActivity : AppCompatActivity() {
     private val shown get() = supportFragmentManager.findFragmentById(R.id.siq_fragment_container)
 
@@ -19,7 +20,7 @@ class ChatActivity : AppCompatActivity() {
         setContentView(R.layout.activity_chat)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .add(R.id.siq_fragment_container, ChatFragment().apply { arguments = intent.extras })
+                .add(R.id.siq_fragment_container, (if (intent.getBooleanExtra("articles", false)) ArticlesFragment() else ChatFragment()).apply { arguments = intent.extras })
                 .commitNow()
         }
     }
