@@ -27,12 +27,13 @@ class ChatHost {
     @Test
     fun openChat() = ChatServer().use { server ->
         val app = RuntimeEnvironment.getApplication()
+        val now = System.currentTimeMillis()
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         PrefsUtil.getSharedPreferences()!!.edit().putString("base_url", server.url).putString("current_user_id", "visitor-1").commit()
         ChatStore.saveChat(SalesIQChat("chat-1", visitorid = "visitor-1").apply { departmentName = "Support" })
         listOf("visitor-1" to "Hello, my order has not arrived.", "operator-1" to "Sorry to hear that, let me check.", "operator-1" to "It ships today.")
             .forEachIndexed { i, (sender, text) ->
-                server.addMessage("chat-1", JsonParser.parseString("""{"messageId":"m$i","sender":"$sender","message":"$text","type":"Text","status":"Sent","time":{"serverTime":${1000 + i}}}""").asJsonObject)
+                server.addMessage("chat-1", JsonParser.parseString("""{"messageId":"m$i","sender":"$sender","message":"$text","type":"Text","status":"Sent","time":{"serverTime":${now - (3 - i) * 60_000}}}""").asJsonObject)
             }
         val activity = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("chid", "chat-1")).setup().get()
         val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.siq_chat_messages)
