@@ -1,5 +1,6 @@
 package app.chat.conversations
 
+import app.testing.waitUntil
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -55,16 +56,6 @@ class WmsConversationsEventsHandlerTest {
     private fun chat(chid: String, unread: Int = 0) = SalesIQChat(chid, rchatid = "r$chid", unreadCount = unread).also { ChatStore.saveChat(it) }
 
     private fun table(vararg pairs: Pair<String, Any?>) = Hashtable<String, Any?>().apply { pairs.forEach { (k, v) -> put(k, v) } }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun actions() = broadcasts.map { it.getStringExtra("message") }
 

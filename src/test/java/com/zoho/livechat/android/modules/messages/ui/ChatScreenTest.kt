@@ -1,5 +1,7 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import app.testing.waitUntil
+import app.testing.idle
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -77,16 +79,6 @@ class ChatScreenTest {
         idle()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun send(message: String, vararg extras: Pair<String, Any>) {
         val intent = Intent("receivelivechat").putExtra("message", message)

@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import app.testing.idle
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
@@ -34,8 +35,6 @@ import utils.DateUtil
 @RunWith(RobolectricTestRunner::class)
 class ImageViewerTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun image(id: String, sender: String, time: Long) {
         val file = ChatFileUtils.getFileFromDisk("$id.png")

@@ -1,5 +1,7 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import app.testing.waitUntil
+import app.testing.idle
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -78,23 +80,12 @@ class MessagesAdapterTest {
     @After
     fun tearDown() = server.close()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun show(messages: List<Message>) {
         adapter.setMessages(messages)
         idle()
     }
 
     private fun <T : View> view(position: Int, id: Int): T = list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 6000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun textRowShowsFormattedTextTimeStylesAndOpensLinks() {

@@ -1,5 +1,7 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import app.testing.waitUntil
+import app.testing.idle
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -71,16 +73,6 @@ class SendingTest {
         idle()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun sent(chid: String) = ChatStore.messages(chid).filter { it.status == Message.d_2.Sent.name }
 
