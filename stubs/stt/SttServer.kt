@@ -1,6 +1,7 @@
 // Stand-in for the speech-to-text socket server: a WebSocket server on 127.0.0.1 (OkHttp's MockWebServer)
 // that answers each audio frame with a JSON text frame of the seven fields the plugin reads, computed from
-// the audio received so far, and closes on {"event":"disconnect"}.
+// the audio received so far, and closes on {"event":"disconnect"} (or drops the connection there, as a real
+// server's close sometimes reaches the client, when dropOnDisconnect is set).
 package stt
 
 import java.net.InetAddress
@@ -15,7 +16,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.ByteString
 import org.json.JSONObject
 
-class SttServer {
+class SttServer(private val dropOnDisconnect: Boolean = false) {
     private val server = MockWebServer()
 
     /** The text frames received, in order. */
@@ -57,7 +58,8 @@ class SttServer {
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             texts.add(text)
-            if (JSONObject(text).optString("event") == "disconnect") webSocket.close(1000, "disconnect")
+            if (JSONObject(text).optString("event") != "disconnect") return
+            if (dropOnDisconnect) webSocket.cancel() else webSocket.close(1000, "disconnect")
         }
     }
 }

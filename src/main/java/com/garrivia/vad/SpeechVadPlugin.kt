@@ -573,8 +573,8 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 println("===========WebSocket failure")
                 println(t)
                 // The handler runs before connected is cleared, so the fallback sees the old
-                // state.
-                onExceptionHandler("WebSocket encountered an error: $t")
+                // state. A failure while disconnecting falls back to nothing.
+                if (!disconnecting) onExceptionHandler("WebSocket encountered an error: $t")
                 connected = false
             }
 
@@ -632,6 +632,7 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 .build()
 
             // Open the WebSocket
+            disconnecting = false
             webSocket = httpClient.newWebSocket(request, socketListener)
             println("===========Connecting")
         }
@@ -641,10 +642,10 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             if (!connected) {
                 return
             }
+            disconnecting = true
+
             // The server is told {"event":"disconnect"} before a normal closure with code 1000.
             sendMessage("disconnect", null)
-
-            disconnecting = true
 
             // Close the WebSocket connection
             webSocket?.let {

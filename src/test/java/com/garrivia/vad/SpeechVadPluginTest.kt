@@ -9,6 +9,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.FixMethodOrder
@@ -52,6 +53,8 @@ class SpeechVadPluginTest {
             Thread.sleep(10)
         }
     }
+
+    private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     private fun awaitCancellation(): Map<*, *> {
         await { events("vad.onCanceled").isNotEmpty() }
@@ -133,7 +136,7 @@ class SpeechVadPluginTest {
 
     @Test
     fun streamingRecognitionSendsTheAudioAndRelaysEachAnswer() {
-        val server = SttServer().start()
+        val server = SttServer(dropOnDisconnect = true).start()
         mic.silence(100)
         assertEquals(true, call("initSpeechRecognition", "url" to server.url, "jwtToken" to "jwt", *azure).value)
         call("startRecognizeByMic")
@@ -148,6 +151,14 @@ class SpeechVadPluginTest {
         call("stopRecognizeByMic")
         await { server.texts.isNotEmpty() && events("vad.onStopRecognize").isNotEmpty() }
         assertEquals(listOf("""{"event":"disconnect"}"""), server.texts)
+        // The dropped connection fails the socket after the user stopped: no fallback to Azure.
+        val client = field(plugin, "sttClient")!!
+        await { field(client, "connected") == false }
+        assertNull(field(plugin, "recognizer"))
+        // A new connect falls back again when it fails.
+        call("initSpeechRecognition", "url" to "ws://127.0.0.1:${ServerSocket(0).use { it.localPort }}", "jwtToken" to "jwt", *azure)
+        assertEquals("ConnectionFailure", awaitCancellation()["errorCode"])
+        call("stopRecognizeByMic")
         call("stopSpeechDetect")
         server.shutdown()
     }
