@@ -16,7 +16,7 @@ class LogsSelectionDialog(private val activity: Activity?, private val onClick: 
     fun show() {
         activity ?: return
         AlertDialog.Builder(activity).setTitle(R.string.livechat_logs_title)
-            .setMultiChoiceItems(logs, BooleanArray(logs.size) { true }, null)
+            .setItems(logs, null)
             .setPositiveButton(R.string.ok, onClick).setNegativeButton(R.string.livechat_cancel, onClick).show()
     }
 }

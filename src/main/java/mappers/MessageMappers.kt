@@ -43,8 +43,9 @@ fun MessageEntity.toMessage(application: Application, gson: Gson, hasAdminAccess
     sender = sender,
     displayName = displayName,
     serverTime = time.serverTime,
-    clientTime = time.clientTime,
-    formattedClientTime = DateFormat.getTimeFormat(application).format(Date(time.clientTime)),
+    // A message read from the server's JSON may have no client time: its server time stands in.
+    clientTime = time.clientTime.takeIf { it != 0L } ?: time.serverTime,
+    formattedClientTime = DateFormat.getTimeFormat(application).format(Date(time.clientTime.takeIf { it != 0L } ?: time.serverTime)),
     status = Message.d_2.values().firstOrNull { it.name == status },
     isRead = isRead,
     isBot = isBot,

@@ -124,6 +124,8 @@ class ChatFragment : BaseFragment() {
         chatViewHolder.attachButton.setOnClickListener {
             filePickerLauncher(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE))
         }
+        // The camera takes its picture once the permission is granted, else asks for it (request code 302)
+        chatViewHolder.cameraButton.setOnClickListener { lifecycleScope.launch { onActivityResultCoroutine(302, Activity.RESULT_OK, null) } }
         initChatSession()
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -410,12 +412,13 @@ class ChatFragment : BaseFragment() {
         }
     }
 
-    /** Sends the typed text through validateAndSendMessageCoroutine, unless the device is offline. */
+    /** Sends the typed text through validateAndSendMessageCoroutine, unless the box is empty or the device is offline. */
     private suspend fun sendTypedMessage() {
         val text = chatViewHolder.messageEditText.text.toString().trim()
-        val sendAllowed = Ref.BooleanRef().apply { element = text.isNotEmpty() && DeviceConfig.isConnected() }
+        if (text.isEmpty()) return
+        val sendAllowed = Ref.BooleanRef().apply { element = DeviceConfig.isConnected() }
         val errorMsg = Ref.ObjectRef<String?>().apply { element = getString(R.string.livechat_no_network) }
-        val message = Ref.ObjectRef<String?>().apply { element = text.ifEmpty { null } }
+        val message = Ref.ObjectRef<String?>().apply { element = text }
         validateAndSendMessageCoroutine(this, sendAllowed, ChatStateStore.getSuggestions() != null, message, errorMsg)
     }
 
@@ -438,7 +441,7 @@ class ChatFragment : BaseFragment() {
         val message = createMessage(currentChat, department) ?: return
         chatViewModel.sendMessage(
             currentChat?.convID, message.chatId!!, currentChat?.visitorid.orEmpty(), department, Message.MessageType.Text, message.id,
-            Message.Attachment(), Message.Extras(),
+            null, null,
         )
     }
 

@@ -223,6 +223,7 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
         // matching check below.
         if (intent.getBooleanExtra("has_to_wait", false)) {
             ConversationState.waitingChatDetails = WaitingChatDetails(botId, botName, isIntelligentTrigger)
+            triggeredChatJob?.cancel()
             triggeredChatJob = lifecycleScope.launch { waitForTriggerCoroutine() }
         } else if (intent.getBooleanExtra("must_force_load_triggered_chat", false)) {
             loadTriggeredChatSuspend()

@@ -16,4 +16,5 @@ class ChatViewHolder(view: View) {
     val messageEditText: EditText = view.findViewById(R.id.siq_message_edit_text)
     val sendButton: View = view.findViewById(R.id.siq_send_button)
     val attachButton: View = view.findViewById(R.id.siq_attach_button)
+    val cameraButton: View = view.findViewById(R.id.siq_camera_button)
 }

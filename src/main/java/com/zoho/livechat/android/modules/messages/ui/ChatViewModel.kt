@@ -74,7 +74,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     fun sendMessage(
         convId: String?, chid: String, visitorId: String, text: String?, type: Message.MessageType, time: String,
-        attachment: Message.Attachment, extras: Message.Extras, file: File? = null, isLargeFile: Boolean = false,
+        attachment: Message.Attachment?, extras: Message.Extras?, file: File? = null, isLargeFile: Boolean = false,
     ) = MessageFactory.sendMessage(
         viewModelScope, chid, time, text.orEmpty(), ResourceStore.getInstance(getApplication()).getCurrentUserId(), "", type, attachment, extras, file,
     )

@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.text.format.DateFormat
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -25,6 +26,7 @@ import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEnt
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import java.time.Duration
+import java.util.Date
 import java.util.Hashtable
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -171,11 +173,13 @@ class ChatScreenTest {
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
         send("networkstatus")
         assertEquals(View.VISIBLE, views.connectionBanner.visibility)
-        server.addMessage("c4", JsonParser.parseString("""{"messageId":"s1","message":"from server","type":"Text","time":{"serverTime":9}}""").asJsonObject)
+        server.addMessage("c4", JsonParser.parseString("""{"messageId":"s1","message":"from server","type":"Text","time":{"serverTime":37800000}}""").asJsonObject)
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         send("wmsconnect")
         assertEquals(View.GONE, views.connectionBanner.visibility)
         waitUntil { rows() == listOf("from server") }
+        assertEquals(DateFormat.getTimeFormat(app).format(Date(37_800_000)), views.messagesList.findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<TextView>(R.id.siq_message_timetextview).text.toString())
 
         chat.attenderName = "Dee"
         send("refreshchatlist")
@@ -192,7 +196,11 @@ class ChatScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertNull(ConversationState.waitingChatDetails)
 
+        send("triggered_chat", "bot_id" to "b1", "has_to_wait" to true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         send("triggered_chat", "bot_id" to "b2", "has_to_wait" to true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        assertEquals("b2", ConversationState.waitingChatDetails?.botId)
         send("refreshchat", "chid" to "c5")
         assertTrue(!views.messageEditText.isEnabled)
         send("triggered_chat", "bot_id" to "b2")

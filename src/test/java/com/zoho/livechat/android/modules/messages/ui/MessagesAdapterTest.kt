@@ -144,6 +144,7 @@ class MessagesAdapterTest {
         waitUntil { !p_2.b().c("f1") }
         show(stored())
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.f0, R.id.k0).map { view<View>(0, it).visibility })
+        assertFalse(view<View>(0, R.id.m0).isShown)
         view<View>(0, R.id.d5).performClick()
         assertTrue((calls.single() as File).readBytes().contentEquals(bytes))
     }

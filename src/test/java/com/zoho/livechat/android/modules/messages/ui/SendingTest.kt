@@ -10,6 +10,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.provider.MediaStore
+import android.widget.ListView
+import android.widget.TextView
+import app.chat.viewholders.MessageViewHolder
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
@@ -30,6 +33,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,12 +91,19 @@ class SendingTest {
         fragment.chatViewHolder.messageEditText.setText("hi there")
         fragment.chatViewHolder.sendButton.performClick()
         waitUntil { sent("s1").any { it.message == "hi there" } }
+        waitUntil { fragment.chatViewHolder.messagesList.findViewHolderForAdapterPosition(0) is MessageViewHolder }
+        val row = fragment.chatViewHolder.messagesList.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("hi there", row.findViewById<TextView>(R.id.siq_msg_text).text.toString())
+        assertTrue(row.findViewById<TextView>(R.id.siq_message_timetextview).text.isNotEmpty())
         assertEquals("", fragment.chatViewHolder.messageEditText.text.toString())
         assertEquals("", chat.draft)
         assertEquals(1, app.contentResolver.query(ProviderContract.ConversationSyncer.CONTENT_URI, null, "chid = ?", arrayOf("s1"), null)!!.use { it.count })
 
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
+        fragment.chatViewHolder.sendButton.performClick()
+        idle()
+        assertNull(ShadowToast.getLatestToast())
         fragment.chatViewHolder.messageEditText.setText("offline")
         fragment.chatViewHolder.sendButton.performClick()
         idle()
@@ -136,16 +147,18 @@ class SendingTest {
     fun cameraPhotoIsSentWithItsDimensionsUnlessTooLargeOrTheChatIsClosed() {
         val chat = SalesIQChat("s3", visitorid = "v3", rchatid = "r3")
         open(chat)
-        fun capture(write: (File) -> Unit) {
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-            activity.onRequestPermissionsResult(302, arrayOf(Manifest.permission.CAMERA), intArrayOf(0))
+        fragment.chatViewHolder.cameraButton.performClick()
+        waitUntil { shadowOf(activity).lastRequestedPermission?.requestCode == 302 }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        fun capture(start: () -> Unit = { fragment.chatViewHolder.cameraButton.performClick() }, write: (File) -> Unit) {
+            start()
             waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
             val camera = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
             write(ChatFileUtils.getFileFromDisk(ChatStateStore.cameraImageUri.lastPathSegment))
             shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
         }
-        capture { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it.outputStream()) }
+        capture({ activity.onRequestPermissionsResult(302, arrayOf(Manifest.permission.CAMERA), intArrayOf(0)) }) { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it.outputStream()) }
         waitUntil { sent("s3").isNotEmpty() }
         assertTrue(sent("s3").single().attachment!!.contains("\"dimensions\":{\"width\":40,\"height\":30}"))
 
@@ -188,6 +201,7 @@ class SendingTest {
         assertTrue(shown === ShadowDialog.getLatestDialog())
 
         fragment.requestLogDialog(arrayListOf("app.log", "net.log"))
+        assertEquals(ListView.CHOICE_MODE_NONE, (ShadowDialog.getLatestDialog() as AlertDialog).listView.choiceMode)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { server.received("logs").size == 1 }
         assertEquals(2, server.received("logs")[0].getAsJsonArray("logs").size())
