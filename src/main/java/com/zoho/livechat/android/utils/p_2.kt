@@ -29,7 +29,7 @@ class p_2 private constructor() {
             publish(messageId, 0)
         }
         CoroutineScopes.ioScope.launch {
-            val file = File(app.filesDir, fileName)
+            val file = ChatFileUtils.getFileFromDisk(fileName)
             runCatching {
                 ServerApi.client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                     check(response.isSuccessful) { "download failed: ${response.code}" }

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.core.graphics.drawable.RoundedBitmapDrawable
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -30,6 +31,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message.Messag
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.customviews.CircularProgressView
+import com.zoho.livechat.android.utils.ChatFileUtils
 import com.zoho.livechat.android.utils.p_2
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -146,6 +148,7 @@ class MessagesAdapterTest {
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.f0, R.id.k0).map { view<View>(0, it).visibility })
         view<View>(0, R.id.d5).performClick()
         assertTrue((calls.single() as File).readBytes().contentEquals(bytes))
+        assertTrue(FileProvider.getUriForFile(app, ChatFileUtils.AUTHORITY, calls.single() as File).path!!.endsWith("report.pdf"))
     }
 
     @Test
