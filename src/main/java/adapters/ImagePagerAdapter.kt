@@ -6,9 +6,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.PagerAdapter
+import app.chat.images.ImageUtil
 import media.ImageItem
 
-/** One page per image, showing its file. */
+/** One page per image, showing its file or, for a display card, its URL. */
 class ImagePagerAdapter(private val activity: FragmentActivity, private var items: List<ImageItem>) : PagerAdapter() {
     fun setItems(items: List<ImageItem>) {
         this.items = items
@@ -21,6 +22,7 @@ class ImagePagerAdapter(private val activity: FragmentActivity, private var item
     override fun instantiateItem(container: ViewGroup, position: Int): Any = ImageView(activity).apply {
         tag = items[position].imageId
         items[position].file?.let { setImageBitmap(BitmapFactory.decodeFile(it.absolutePath)) }
+        items[position].url?.let { ImageUtil.loadRoundedImage(this, it, 0) }
         container.addView(this)
     }
 

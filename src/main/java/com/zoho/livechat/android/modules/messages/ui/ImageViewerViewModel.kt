@@ -15,10 +15,10 @@ class ImageViewerViewModel(application: Application) : AndroidViewModel(applicat
     private val imageItems = MutableStateFlow<List<ImageItem>>(emptyList())
     val images: StateFlow<List<ImageItem>> = imageItems
 
-    /** The chat's image messages from the local store, oldest first. */
+    /** The chat's image messages and display card images from the local store, oldest first. */
     fun loadImages(chatId: String) {
         imageItems.value = ChatStore.messages(chatId).map { it.toMessage(getApplication(), GsonUtil.getGson()) }
-            .filter { it.type == Message.MessageType.Image }
-            .map { ImageItem(it.extras?.localFilePath?.let(::File), it.id, it.attachment?.fileName, it.serverTime ?: 0, it.displayName ?: it.sender) }
+            .filter { it.type == Message.MessageType.Image || it.meta?.displayCard?.image != null }
+            .map { ImageItem(it.extras?.localFilePath?.let(::File), it.id, it.attachment?.fileName, it.serverTime ?: 0, it.displayName ?: it.sender, it.meta?.displayCard?.image) }
     }
 }

@@ -1,6 +1,7 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import app.testing.idle
+import app.testing.waitUntil
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
@@ -8,8 +9,10 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
+import androidx.core.graphics.drawable.RoundedBitmapDrawable
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.conversations.data.local.ChatStore
@@ -20,9 +23,11 @@ import com.zoho.livechat.android.ui.ImagePager
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.ChatFileUtils
 import mappers.toMessage
+import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.ChatServer
 import utils.DateUtil
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +63,9 @@ class ImageViewerTest {
         image("old", "Ann", now - 400L * 24 * 3600 * 1000)
         image("yesterday", "Bob", now - 24L * 3600 * 1000)
         image("today", "Cy", now)
+        val server = ChatServer()
+        val card = server.addFile("card.png", ByteArrayOutputStream().also { Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        ChatStore.saveMessage(MessageEntity("v1", "card", displayName = "Dee", message = "Pick", type = "Text", time = MessageEntity.Time(now + 60000), meta = """{"displayCard":{"image":"$card"}}"""))
         ChatStore.saveChat(SalesIQChat("v1", visitorid = "vis"))
         val activity = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("chid", "v1")).setup().get()
         val chat = activity.supportFragmentManager.findFragmentById(R.id.siq_fragment_container) as ChatFragment
@@ -94,5 +103,19 @@ class ImageViewerTest {
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.siq_fragment_container) is ChatFragment)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.siq_bottom_bar).visibility)
+
+        chat.formListener.onImageClick(ChatStore.message("v1", "card")!!.toMessage(app, gson))
+        idle()
+        val cardPager = activity.findViewById<ImagePager>(R.id.siq_imagepager)
+        assertEquals(3, cardPager.currentItem)
+        waitUntil { (cardPager.findViewWithTag<ImageView>(card)?.drawable as? RoundedBitmapDrawable)?.bitmap?.width == 30 }
+        cardPager.currentItem = 2
+        cardPager.currentItem = 3
+        val cardToolbar = activity.findViewById<Toolbar>(R.id.siq_chatimagesview_toolbar)
+        assertEquals("Dee", cardToolbar.title)
+        assertEquals("Today, " + DateUtil.formatTime(now + 60000), cardToolbar.subtitle)
+        cardToolbar.menu.performIdentifierAction(R.id.share, 0)
+        assertNull(shadowOf(app).nextStartedActivity)
+        server.close()
     }
 }
