@@ -1,16 +1,15 @@
 package knowledgebase.articles
 
 import android.content.Intent
-import android.content.res.Configuration
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
-import app.chat.viewholders.CategoryViewHolder
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import org.junit.After
@@ -78,9 +77,13 @@ class ArticlesScreenTest {
         rows[1].performClick()
         assertEquals(listOf("c2"), tapped)
 
-        val night = app.createConfigurationContext(Configuration(app.resources.configuration).apply { uiMode = Configuration.UI_MODE_NIGHT_YES })
-        val card = LayoutInflater.from(night).inflate(R.layout.siq_item_category, null)
-        CategoryViewHolder(card, null).bind(SalesIQResource.Category("c3", "Dark", 0, 0), 1)
-        assertEquals(R.drawable.darkArticleIcon, shadowOf(card.findViewById<ImageView>(R.id.siq_article_or_category_icon).drawable).createdFromResId)
+        RuntimeEnvironment.setQualifiers("+night")
+        val card = ChatServer().use { open(it) }.requireView().findViewById<RecyclerView>(R.id.siq_articles_list).findViewHolderForAdapterPosition(0)!!.itemView
+        val icon = card.findViewById<ImageView>(R.id.siq_article_or_category_icon).drawable
+        assertEquals(R.drawable.darkArticleIcon, shadowOf(icon).createdFromResId)
+        // The dark icon and the text stand out from the night card.
+        val background = (card.findViewById<View>(R.id.siq_article_category_parent).background as GradientDrawable).color!!.defaultColor
+        assertTrue(ColorUtils.calculateContrast((icon as BitmapDrawable).bitmap.getPixel(12, 12), background) > 3)
+        assertTrue(ColorUtils.calculateContrast(card.findViewById<TextView>(R.id.siq_category_title).currentTextColor, background) > 4.5)
     }
 }
