@@ -165,7 +165,9 @@ class ChatFragment : BaseFragment() {
 
     @Deprecated("Deprecated in Java")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        lifecycleScope.launch { onActivityResultCoroutine(requestCode, Activity.RESULT_OK, null) }
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            lifecycleScope.launch { onActivityResultCoroutine(requestCode, Activity.RESULT_OK, null) }
+        }
     }
 
     /** Finds the chat the screen shows, or starts a new one, and draws it. */

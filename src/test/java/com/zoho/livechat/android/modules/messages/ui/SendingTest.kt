@@ -5,6 +5,7 @@ import app.testing.idle
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import prefs.PrefsUtil
 import stubs.server.ChatServer
 
@@ -149,6 +151,13 @@ class SendingTest {
         open(chat)
         fragment.chatViewHolder.cameraButton.performClick()
         waitUntil { shadowOf(activity).lastRequestedPermission?.requestCode == 302 }
+        val asked = shadowOf(activity).lastRequestedPermission
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false) // the system has answered it
+        for (answer in listOf(intArrayOf(PackageManager.PERMISSION_DENIED), intArrayOf())) {
+            activity.onRequestPermissionsResult(302, arrayOf(Manifest.permission.CAMERA), answer)
+            idle()
+            assertTrue(asked === shadowOf(activity).lastRequestedPermission)
+        }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         fun capture(start: () -> Unit = { fragment.chatViewHolder.cameraButton.performClick() }, write: (File) -> Unit) {
             start()
