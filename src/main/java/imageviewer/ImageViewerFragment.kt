@@ -95,14 +95,14 @@ class ImageViewerFragment: BaseFragment() {
                 if (Build.VERSION.SDK_INT >= 29) {
                     FileUtil.saveFile(requireContext(), null, fileName, file)
                 } else {
-                    // Set before the permission dialog can pause the fragment, so onPause skips
-                    // restoring the bottom bar and full screen; onResume clears it again.
-                    permissionRequested = true
                     if (ContextCompat.checkSelfPermission(
                             requireContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
+                        // Set before the permission dialog can pause the fragment, so onPause skips
+                        // restoring the bottom bar and full screen; onResume clears it again.
+                        permissionRequested = true
                         permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     } else {
                         FileUtil.saveFile(requireContext(), null, fileName, file)
@@ -218,7 +218,7 @@ class ImageViewerFragment: BaseFragment() {
         viewModel.loadImages(chatId)
         adapter = ImagePagerAdapter(requireActivity(), emptyList())
         imagePager.adapter = adapter
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Each new list replaces the adapter's items and jumps back to messageId;
             // onPageSelected keeps messageId current, so a later emission keeps the shown page.
             viewModel.images.collectLatest { imageList ->

@@ -10,13 +10,10 @@ sealed class ImageSource {
     val colorFilter: ColorFilter? = null
   ) : ImageSource()
 
-  class Bitmap protected constructor() : ImageSource() {
+  class Bitmap(bitmap: android.graphics.Bitmap) : ImageSource() {
 
-    /**
-     * Set only inside this class; reading it before assignment throws
-     * UninitializedPropertyAccessException.
-     */
-    lateinit var bitmap: android.graphics.Bitmap
+    /** Given to the constructor; set only inside this class. */
+    var bitmap: android.graphics.Bitmap = bitmap
       private set
 
     override fun equals(other: Any?): Boolean {

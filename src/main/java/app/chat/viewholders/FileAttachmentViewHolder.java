@@ -113,10 +113,10 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 		if (isVisitor) {
 			setBubbleColor(container, R.attr.c1);
 			messageText.setBackgroundColor(ColorUtils.getColor(messageText.getContext(),R.attr.c1));
-			statusIcon.setVisibility(View.GONE);
 			noCommentTimeText.setTextColor(ColorUtils.getColor(noCommentTimeText.getContext(),R.attr.l1));
 		} else {
 			setBubbleColor(container, R.attr.d1);
+			statusIcon.setVisibility(View.GONE);
 			noCommentTimeText.setTextColor(ColorUtils.getColor(noCommentTimeText.getContext(),R.attr.m1));
 		}
 
@@ -185,9 +185,9 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 		bind(chat, message);
 	}
 
-	// Hides the progress ring and swaps the action icon.
+	// Shows the failed icon, hides the progress ring and swaps the action icon.
 	private void showFailed() {
-		failedIcon.setVisibility(View.GONE);
+		failedIcon.setVisibility(View.VISIBLE);
 		actionIcon.setImageResource(R.drawable.l3);
 		progressView.setVisibility(View.GONE);
 	}
@@ -261,6 +261,9 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 					messageText.setTextColor(ColorUtils.getColor(messageText.getContext(),android.R.attr.textColorPrimary));
 					fileSizeText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.z0));
 					fileNameText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.t0));
+					// In the comment layout the status icon is shown only when outgoing.
+					statusIcon.setVisibility(View.VISIBLE);
+					updateStatus(statusIcon,message.getStatus(),Boolean.TRUE.equals(message.isRead()));
 				} else {
 					progressView.setColor(ColorUtils.getColor(progressView.getContext(),R.attr.o0));
 					fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(),R.drawable.C1, ColorUtils.getColor(fileIcon.getContext(),R.attr.o0)));
@@ -273,9 +276,6 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 					messageText.setTextColor(ColorUtils.getColor(messageText.getContext(),R.attr.k1));
 					fileSizeText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.A0));
 					fileNameText.setTextColor(ColorUtils.getColor(fileNameText.getContext(),R.attr.u0));
-					// In the comment layout the status icon is shown only when not outgoing.
-					statusIcon.setVisibility(View.VISIBLE);
-					updateStatus(statusIcon,message.getStatus(),Boolean.TRUE.equals(message.isRead()));
 				}
 				int cornerRadius = PrefsUtil.dpToPx(10);
 				// The eight values are radius pairs for four corners. The first two corners get 10
@@ -313,9 +313,9 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 				}
 				attachmentLayout.setPadding(PrefsUtil.dpToPx(10), PrefsUtil.dpToPx(10), PrefsUtil.dpToPx(10), 0);
 				noCommentTimeText.setText(timeText);
-				// In the file-only layout the failed icon serves as the status indicator when not
+				// In the file-only layout the failed icon serves as the status indicator when
 				// outgoing.
-				if (!outgoing) {
+				if (outgoing) {
 					failedIcon.setVisibility(View.VISIBLE);
 					updateStatus(failedIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
 				}

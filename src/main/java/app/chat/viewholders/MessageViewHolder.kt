@@ -62,7 +62,9 @@ class MessageViewHolder(view: View, isOutgoing: Boolean, private val listener: O
                 messageText.setTextAppearance(messageText.context, TextStyles.sentMessage)
             }
             timeText.setTextColor(ColorUtils.getColor(timeText.context, ThemeColors.sentTimeColor))
-            statusIcon.visibility = View.GONE
+            // The status icon and its read state appear only on the visitor's own messages.
+            statusIcon.visibility = View.VISIBLE
+            updateStatus(statusIcon, message.status, message.isRead == true)
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 messageText.setTextAppearance(TextStyles.receivedMessage)
@@ -70,9 +72,7 @@ class MessageViewHolder(view: View, isOutgoing: Boolean, private val listener: O
                 messageText.setTextAppearance(messageText.context, TextStyles.receivedMessage)
             }
             timeText.setTextColor(ColorUtils.getColor(timeText.context, ThemeColors.receivedTimeColor))
-            // The status icon and its read state appear only when isOutgoing is false.
-            statusIcon.visibility = View.VISIBLE
-            updateStatus(statusIcon, message.status, message.isRead == true)
+            statusIcon.visibility = View.GONE
         }
         // The gap goes on the right in RTL and on the left otherwise; the moderation branch forces
         // the left side.

@@ -376,8 +376,8 @@ class ChatFragment : BaseFragment() {
                     Toast.makeText(activity, "Please install a File Manager.", Toast.LENGTH_SHORT).show()
                 }
             }
-            // take a picture once the camera permission is granted
-            302 -> if (DateUtil.isNotNull(activity) && Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            // take a picture once the camera permission is granted (at install up to API 22)
+            302 -> if (DateUtil.isNotNull(activity) && (Build.VERSION.SDK_INT <= 22 || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
                 takePictureFor()
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 PermissionHelper.requestPermission(Manifest.permission.CAMERA)

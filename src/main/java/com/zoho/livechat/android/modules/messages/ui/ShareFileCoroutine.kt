@@ -66,6 +66,7 @@ internal suspend fun ChatFragment.shareFileCoroutine(
                         // "01:05"; 100 minutes or more print three digits.
                         formattedDuration = (if (minutes >= 10) "" else "0") + minutes.toString() + ":" + (if (secondsLeft < 10) "0" else "") + secondsLeft.toString()
                     }
+                    it.release()
                 }
             }
         }

@@ -2,8 +2,10 @@ package com.zoho.livechat.android.modules.messages.ui
 
 import app.testing.idle
 import app.testing.waitUntil
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.server.ChatServer
 import utils.DateUtil
 
@@ -94,6 +97,13 @@ class ImageViewerTest {
         val saved = shadowOf(app.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.uri)
         assertEquals("old.png", saved.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+        // API 23 to 28 with the permission granted: no dialog, so leaving still restores the bottom bar.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        toolbar.menu.performIdentifierAction(R.id.save, 0)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        assertEquals(2, shadowOf(app.contentResolver).insertStatements.size)
 
         tap(pager)
         assertEquals(View.INVISIBLE, toolbar.visibility)

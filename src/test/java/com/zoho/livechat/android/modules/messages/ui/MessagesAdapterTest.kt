@@ -93,14 +93,16 @@ class MessagesAdapterTest {
     fun textRowShowsFormattedTextTimeStylesAndOpensLinks() {
         show(listOf(
             Message("t1", "c1", "Tom &amp; Jerry: https://example.com/a", MessageType.Text, sender = "op", formattedClientTime = "10:00", status = Message.d_2.Sent),
-            Message("t2", "c1", "mine", MessageType.Text, sender = "me", formattedClientTime = "10:01"),
+            Message("t2", "c1", "mine", MessageType.Text, sender = "me", formattedClientTime = "10:01", status = Message.d_2.Sent, isRead = true),
             Message("t3", "c1", "flagged", MessageType.Text, sender = "me", meta = Message.Meta(metaType = Message.Meta.MetaType.ContentModerationWaring)),
         ))
         val text = view<TextView>(0, R.id.siq_msg_text)
         assertEquals("Tom & Jerry: https://example.com/a", text.text.toString())
         assertEquals("10:00", view<TextView>(0, R.id.siq_message_timetextview).text)
         assertEquals(listOf(Color.parseColor("#212121"), Color.parseColor("#0D47A1")), (0..1).map { view<TextView>(it, R.id.siq_msg_text).currentTextColor })
-        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), (0..2).map { view<View>(it, R.id.siq_message_status_icon).visibility })
+        // Only the visitor's own messages show their status.
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), (0..2).map { view<View>(it, R.id.siq_message_status_icon).visibility })
+        assertEquals(R.drawable.siq_status_read, shadowOf(view<ImageView>(1, R.id.siq_message_status_icon).drawable).createdFromResId)
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), (0..2).map { view<View>(it, R.id.siq_generated_indication_icon).visibility })
 
         text.performLongClick()
@@ -118,7 +120,7 @@ class MessagesAdapterTest {
         val bytes = ByteArray(100_000) { it.toByte() }
         val url = server.addFile("report.pdf", bytes)
         listOf(Triple("f1", "report.pdf", "Sent"), Triple("f2", "notes", "Uploading"), Triple("f3", "x.doc", "Failure")).forEach { (id, name, status) ->
-            ChatStore.saveMessage(MessageEntity("c1", id, sender = "op", type = "File", status = status, comment = "see this".takeIf { id == "f2" },
+            ChatStore.saveMessage(MessageEntity("c1", id, sender = if (id == "f1") "op" else "me", type = "File", status = status, comment = "see this".takeIf { id == "f2" },
                 attachment = """{"fileName":"$name","size":${bytes.size},"url":"$url"}"""))
         }
         val stored = { ChatStore.messages("c1").map { it.toMessage(app, Gson()) } }
@@ -128,6 +130,9 @@ class MessagesAdapterTest {
         assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE), listOf(R.id.p0, R.id.i0, R.id.f0, R.id.k0).map { view<View>(0, it).visibility })
         assertEquals(listOf(View.GONE, View.VISIBLE, "see this"), listOf(view<View>(1, R.id.p0).visibility, view<View>(1, R.id.i0).visibility, view<TextView>(1, R.id.e0).text.toString()))
         assertTrue(view<CircularProgressView>(1, R.id.m0).run { visibility == View.VISIBLE && h() })
+        // The status shows on the visitor's own files only: the operator's, then mine with and without comment.
+        assertEquals(listOf(null, R.drawable.siq_status_pending, R.drawable.siq_status_failed),
+            listOf(0 to R.id.o0, 1 to R.id.e5, 2 to R.id.o0).map { (row, id) -> view<ImageView>(row, id).drawable?.let { shadowOf(it).createdFromResId } })
         assertEquals(View.GONE, view<View>(2, R.id.m0).visibility)
         assertEquals(R.drawable.l3, shadowOf(view<ImageView>(2, R.id.d0).drawable).createdFromResId)
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Build
 import android.os.Looper
 import android.provider.MediaStore
 import android.widget.ListView
@@ -158,6 +159,12 @@ class SendingTest {
             idle()
             assertTrue(asked === shadowOf(activity).lastRequestedPermission)
         }
+        // Up to API 22 the permission is granted at install: the button opens the camera at once.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 22)
+        fragment.chatViewHolder.cameraButton.performClick()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).nextStartedActivityForResult?.intent?.action)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         fun capture(start: () -> Unit = { fragment.chatViewHolder.cameraButton.performClick() }, write: (File) -> Unit) {
             start()
