@@ -10,10 +10,10 @@ internal class CategoriesCollector(private val fragment: ArticlesFragment) :
         // hasEntries comes from dataSyncState, not from the emitted categories.
         fragment.setHasEntries(fragment.viewModel.dataSyncState.value.isNotNull())
         value?.let {
-            // A null list skips this; empty state is shown only on first load, before page 1, with
-            // categories.
-            if (fragment.isFirstLoad() && fragment.viewModel.currentPage < 1 && it.isNotEmpty())
-                fragment.viewModel.setShowEmptyState(true)
+            // A null list skips this; on first load, before page 1, the empty state is shown
+            // while there are no categories.
+            if (fragment.isFirstLoad() && fragment.viewModel.currentPage < 1)
+                fragment.viewModel.setShowEmptyState(it.isEmpty())
             fragment.updateEmptyState()
         }
     }

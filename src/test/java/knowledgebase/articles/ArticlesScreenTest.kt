@@ -60,11 +60,12 @@ class ArticlesScreenTest {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         var fragment = open(ChatServer().apply { close() })
         assertEquals(false, fragment.viewModel.dataSync.value!!.isSynced)
-        assertEquals(listOf(View.GONE, View.GONE, View.GONE), listOf(R.id.siq_articles_loading, R.id.siq_articles_empty, R.id.siq_articles_list).map { fragment.visibility(it) })
+        // No categories on first load: the empty state shows.
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(R.id.siq_articles_loading, R.id.siq_articles_empty, R.id.siq_articles_list).map { fragment.visibility(it) })
 
         fragment = ChatServer().use { open(it) }
-        // CategoriesCollector shows the empty state: the categories came on first load, before page 1.
-        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), listOf(R.id.siq_articles_loading, R.id.siq_articles_empty, R.id.siq_articles_list).map { fragment.visibility(it) })
+        // The categories came on first load, before page 1: the empty state is gone.
+        assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), listOf(R.id.siq_articles_loading, R.id.siq_articles_empty, R.id.siq_articles_list).map { fragment.visibility(it) })
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.siq_articles_list)
         val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         assertEquals(listOf("Getting started", "2 articles", "1 sub-category"), listOf(R.id.siq_category_title, R.id.siq_articles_count, R.id.siq_articles_sub_categories_count).map { rows[0].text(it) })
