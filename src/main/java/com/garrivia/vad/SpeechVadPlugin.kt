@@ -86,6 +86,10 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         appContext.unregisterReceiver(receiver)
+        // Releases the recorder, ends the capture thread and the executor.
+        microphoneStream.stop()
+        microphoneStream.setStreaming(false)
+        executor.shutdown()
     }
 
     private fun <T> getTask(future: Future<T>, listener: (T) -> Unit) {
@@ -167,9 +171,11 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         when (call.method) {
             "startSpeechDetect" -> {
                 microphoneStream.start()
+                result.success(null)
             }
             "stopSpeechDetect" -> {
                 microphoneStream.stop()
+                result.success(null)
             }
             "initSpeechRecognition" -> {
                 val authToken: String? = call.argument("authToken")
@@ -248,13 +254,20 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 recognizer = SpeechRecognizer(speechConfig)
                 val future = recognizer!!.recognizeOnceAsync()
-                // Blocks the calling thread until one utterance is recognized from the default
-                // microphone. microphoneStream is not used here.
-                val recognizedText = future.get()
-                if (recognizedText.reason == ResultReason.RecognizedSpeech) {
-                    result.success(recognizedText.text.toString())
-                } else {
-                    result.success("Error recognizing. Did you update the subscription info?" + System.lineSeparator() + recognizedText)
+                // One utterance from the default microphone (microphoneStream is not used here) is
+                // awaited on an executor thread; the answer, or the SDK's exception as an error,
+                // goes back on the main thread.
+                executor.submit {
+                    val answer = runCatching { future.get() }
+                    mainHandler.post {
+                        answer.onSuccess { recognizedText ->
+                            if (recognizedText.reason == ResultReason.RecognizedSpeech) {
+                                result.success(recognizedText.text.toString())
+                            } else {
+                                result.success("Error recognizing. Did you update the subscription info?" + System.lineSeparator() + recognizedText)
+                            }
+                        }.onFailure { result.error("error", it.message, null) }
+                    }
                 }
             }
             "startRecognizeByMic" -> { // Use Azure SDK for STT if recognitionMode is azure
@@ -269,6 +282,7 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // stream only while startSpeechDetect is active, because the capture loop reads
                 // only when vadActive is set.
                 microphoneStream.startRecording()
+                result.success(null)
             }
             "stopRecognizeByMic" -> {
                 // Stop azure
@@ -283,6 +297,7 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // Stop vp
                 microphoneStream.stopRecording()
                 sttClient.disconnect()
+                result.success(null)
             }
             "addPhrase" -> {
                 val phrase: String? = call.argument("phrase")
@@ -292,10 +307,12 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     phrases.add(phrase)
                     phraseGrammar?.addPhrase(phrase)
                 }
+                result.success(null)
             }
             "clearPhrases" -> {
                 phrases.clear()
                 phraseGrammar?.clear()
+                result.success(null)
             }
             else -> {
                 result.notImplemented()
@@ -311,8 +328,8 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         private val vad = Vad(options)
         private val sampleRate = INPUT_SAMPLE_RATE
 
-        private var audioRecord: AudioRecord? = null
-        private var streaming = false
+        @Volatile private var audioRecord: AudioRecord? = null
+        @Volatile private var streaming = false
 
         private val format =
             AudioFormat.Builder()
@@ -361,7 +378,7 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                                 buffer.reset()
                             }
 
-                            for (i in 0 until readBySize) {
+                            for (i in 0 until readSize) {
                                 val value1 = shortData[i]
                                 buffer.write(value1.toInt() and 0xFF) // Low byte
                                 buffer.write(value1.toInt() shr 8 and 0xFF) // High byte
@@ -551,13 +568,14 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         private var webSocket: WebSocket? = null
 
         private val socketListener: WebSocketListener = object : WebSocketListener() {
-            // The listener runs on OkHttp threads, and connected is updated only here.
+            // The listener runs on OkHttp threads; connected is updated here and in disconnect().
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 // WebSocket connection closed
                 println("===========WebSocket closed")
                 println(code)
                 println(reason)
-                connected = false
+                // A socket that disconnect() already let go no longer speaks for the client.
+                if (webSocket === this@SttWebSocketClient.webSocket) connected = false
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -565,7 +583,7 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 println("===========WebSocket closing")
                 println(code)
                 println(reason)
-                connected = false
+                if (webSocket === this@SttWebSocketClient.webSocket) connected = false
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -575,7 +593,7 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // The handler runs before connected is cleared, so the fallback sees the old
                 // state. A failure while disconnecting falls back to nothing.
                 if (!disconnecting) onExceptionHandler("WebSocket encountered an error: $t")
-                connected = false
+                if (webSocket === this@SttWebSocketClient.webSocket) connected = false
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -652,6 +670,8 @@ class SpeechVadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 it.close(1000, null)
                 webSocket = null
             }
+            // Cleared here, not in the close callback, so a connect right after opens a new socket.
+            connected = false
         }
 
         private fun sendMessage(event: String, data: Any?) {

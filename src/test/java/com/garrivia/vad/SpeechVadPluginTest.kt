@@ -65,7 +65,11 @@ class SpeechVadPluginTest {
     fun aRecognizeByMicrophoneAsksForInitThenAnswersWithTheSdkResult() {
         assertEquals("Please init speech recognition", call("recognizeByMicrophone").value)
         call("initSpeechRecognition", "subscriptionId" to "key", "endpointId" to "endpoint", *azure)
-        val answer = call("recognizeByMicrophone").value as String
+        val reply = call("recognizeByMicrophone")
+        // The utterance is awaited off the platform thread, so the call returns before the answer.
+        assertNull(reply.kind)
+        await { reply.kind != null }
+        val answer = reply.value as String
         assertTrue(answer, answer.startsWith("Error recognizing. Did you update the subscription info?\nResultId:"))
         assertTrue(answer, answer.contains("Status:Canceled"))
         call("stopRecognizeByMic")
@@ -101,21 +105,22 @@ class SpeechVadPluginTest {
         MemoryLogger.setFilters(arrayOf("Created 'CSpxPhrase'"))
         MemoryLogger.start()
         call("initSpeechRecognition", *azure)
-        call("addPhrase", "phrase" to "garden gate")
-        call("addPhrase", "phrase" to "green door")
-        call("startSpeechDetect")
-        call("startRecognizeByMic")
+        val replies = mutableListOf(call("addPhrase", "phrase" to "garden gate"), call("addPhrase", "phrase" to "green door"))
+        replies += call("startSpeechDetect")
+        replies += call("startRecognizeByMic")
         assertEquals(2, MemoryLogger.dump().size)
         awaitCancellation()
-        call("stopRecognizeByMic")
-        call("clearPhrases")
+        replies += call("stopRecognizeByMic")
+        replies += call("clearPhrases")
         messenger.events.clear()
         call("startRecognizeByMic")
         awaitCancellation()
         assertEquals(2, MemoryLogger.dump().size)
         MemoryLogger.stop()
         call("stopRecognizeByMic")
-        call("stopSpeechDetect")
+        replies += call("stopSpeechDetect")
+        // Each call answers, so its Dart future completes.
+        assertEquals(List(7) { "success" }, replies.map { it.kind })
     }
 
     @Test
@@ -148,19 +153,31 @@ class SpeechVadPluginTest {
             events("stt.onResponse")[4],
         )
         assertEquals(1, events("vad.onStartRecognize").size)
+        val client = field(plugin, "sttClient")!!
+        val socket = field(client, "webSocket")!!
         call("stopRecognizeByMic")
         await { server.texts.isNotEmpty() && events("vad.onStopRecognize").isNotEmpty() }
         assertEquals(listOf("""{"event":"disconnect"}"""), server.texts)
         // The dropped connection fails the socket after the user stopped: no fallback to Azure.
-        val client = field(plugin, "sttClient")!!
-        await { field(client, "connected") == false }
+        await { field(socket, "failed") == true }
+        Thread.sleep(300)
         assertNull(field(plugin, "recognizer"))
+        // Stopped, then started again before the server's close arrives: a new socket streams the audio.
+        val second = SttServer().start()
+        call("initSpeechRecognition", "url" to second.url, "jwtToken" to "jwt2", *azure)
+        await { field(client, "connected") == true }
+        call("stopRecognizeByMic")
+        call("initSpeechRecognition", "url" to second.url, "jwtToken" to "jwt3", *azure)
+        mic.silence(100)
+        await { events("stt.onResponse").any { (it as Map<*, *>)["session_id"] == "jwt3" } }
+        call("stopRecognizeByMic")
         // A new connect falls back again when it fails.
         call("initSpeechRecognition", "url" to "ws://127.0.0.1:${ServerSocket(0).use { it.localPort }}", "jwtToken" to "jwt", *azure)
         assertEquals("ConnectionFailure", awaitCancellation()["errorCode"])
         call("stopRecognizeByMic")
         call("stopSpeechDetect")
         server.shutdown()
+        second.shutdown()
     }
 
     @Test
