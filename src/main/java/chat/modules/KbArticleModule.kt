@@ -1,6 +1,6 @@
 package chat.modules
 
-import com.zoho.livechat.android.R.string as StringRes
+import com.zoho.livechat.android.R
 
 /**
  * Matched by create only under the KnowledgeBase group.
@@ -8,5 +8,5 @@ import com.zoho.livechat.android.R.string as StringRes
 class KbArticleModule(
 ) : ModuleType(
     1019,
-    StringRes.module_name_kb_article
+    R.string.module_name_kb_article
 )

@@ -1,6 +1,6 @@
 package chat.modules
 
-import com.zoho.livechat.android.R.string as StringRes
+import com.zoho.livechat.android.R
 
 /**
  * Same id and string as ReviewModule, but matched only under KnowledgeBase.
@@ -8,5 +8,5 @@ import com.zoho.livechat.android.R.string as StringRes
 class KbDefaultModule(
 ) : ModuleType(
     1017,
-    StringRes.module_name_review
+    R.string.module_name_review
 )

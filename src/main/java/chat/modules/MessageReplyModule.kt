@@ -1,6 +1,6 @@
 package chat.modules
 
-import com.zoho.livechat.android.R.string as StringRes
+import com.zoho.livechat.android.R
 
 /**
  * Matched by create only under the Messages group.
@@ -8,5 +8,5 @@ import com.zoho.livechat.android.R.string as StringRes
 class MessageReplyModule(
 ) : ModuleType(
     1028,
-    StringRes.module_name_messages
+    R.string.module_name_messages
 )

@@ -1,6 +1,6 @@
 package chat.modules
 
-import com.zoho.livechat.android.R.string as StringRes
+import com.zoho.livechat.android.R
 import ml.MessageBatchResult
 
 /**
@@ -77,6 +77,6 @@ sealed class ModuleType(val id: Int, val nameResId: Int) {
         General
     }
 
-    class GeneralModule : ModuleType(-1, StringRes.module_name_general)
+    class GeneralModule : ModuleType(-1, R.string.module_name_general)
 
 }

@@ -1,6 +1,6 @@
 package chat.modules
 
-import com.zoho.livechat.android.R.string as StringRes
+import com.zoho.livechat.android.R
 
 /**
  * Matched under Conversations; shares its display string with ArticleModule.
@@ -8,5 +8,5 @@ import com.zoho.livechat.android.R.string as StringRes
 class NotificationsModule(
 ) : ModuleType(
     6016,
-    StringRes.module_name_article
+    R.string.module_name_article
 )

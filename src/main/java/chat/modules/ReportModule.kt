@@ -1,6 +1,6 @@
 package chat.modules
 
-import com.zoho.livechat.android.R.string as StringRes
+import com.zoho.livechat.android.R
 
 /**
  * Matched by create only under the Conversations group.
@@ -8,5 +8,5 @@ import com.zoho.livechat.android.R.string as StringRes
 class ReportModule(
 ) : ModuleType(
     6150,
-    StringRes.module_name_report
+    R.string.module_name_report
 )

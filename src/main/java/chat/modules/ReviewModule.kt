@@ -1,6 +1,6 @@
 package chat.modules
 
-import com.zoho.livechat.android.R.string as StringRes
+import com.zoho.livechat.android.R
 
 /**
  * Id 1017 is also used by KbDefaultModule, in a separate group.
@@ -8,5 +8,5 @@ import com.zoho.livechat.android.R.string as StringRes
 class ReviewModule(
 ) : ModuleType(
     1017,
-    StringRes.module_name_review
+    R.string.module_name_review
 )

@@ -4,10 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.zoho.livechat.android.R.drawable as AppDrawables
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.R.string as StringRes
-import com.zoho.livechat.android.R.attr as ThemeColors
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import com.zoho.livechat.android.utils.ColorUtils
@@ -33,7 +30,7 @@ class CategoryViewHolder(
 
     init {
         ViewUtils.setCardBackgroundWithColor(
-            categoryContainer, ColorUtils.getColor(categoryContainer.context, ThemeColors.cardBackground)
+            categoryContainer, ColorUtils.getColor(categoryContainer.context, R.attr.cardBackground)
         )
         val typeface = PrefsUtil.appTypeface()
         subCategoriesCountText.setTypeface(typeface)
@@ -56,9 +53,9 @@ class CategoryViewHolder(
         spacer.visibility = View.GONE
         // The theme name is compared ignoring case; any value other than DARK gets the light icon.
         if ("DARK".equals(ColorUtils.getTheme(iconView.context), ignoreCase = true)) {
-            iconView.setImageResource(AppDrawables.darkArticleIcon)
+            iconView.setImageResource(R.drawable.darkArticleIcon)
         } else {
-            iconView.setImageResource(AppDrawables.lightArticleIcon)
+            iconView.setImageResource(R.drawable.lightArticleIcon)
         }
         // Only the first row gets 16dp top padding, the others 12dp. It is set on every bind since
         // holders move between positions.
@@ -73,10 +70,10 @@ class CategoryViewHolder(
         // the many-string with 7. A count of 0 hides the text.
         if (category.articlesCount > 0) {
             countText = if (category.articlesCount > 1) {
-                val formatString = itemView.resources.getString(StringRes.siq_articles_count_many)
+                val formatString = itemView.resources.getString(R.string.siq_articles_count_many)
                 String.format(formatString, category.articlesCount)
             } else {
-                itemView.resources.getString(StringRes.siq_articles_count_single)
+                itemView.resources.getString(R.string.siq_articles_count_single)
             }
             articlesCountText.text = countText
 
@@ -90,10 +87,10 @@ class CategoryViewHolder(
         // sub-category count hides them again after showSpacer.
         if (category.subCategoriesCount > 0) {
             countText = if (category.subCategoriesCount > 1) {
-                val formatString = articlesCountText.context.getString(StringRes.siq_sub_categories_counts)
+                val formatString = articlesCountText.context.getString(R.string.siq_sub_categories_counts)
                 String.format(formatString, category.subCategoriesCount)
             } else {
-                articlesCountText.context.getString(StringRes.siq_sub_categories_count_one)
+                articlesCountText.context.getString(R.string.siq_sub_categories_count_one)
             }
             subCategoriesCountText.text = countText
             subCategoriesCountText.visibility = View.VISIBLE

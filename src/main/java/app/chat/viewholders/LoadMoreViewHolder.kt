@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.R.attr as ThemeColors
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.ColorUtils
 import app.chat.listeners.OnFormListener
@@ -27,7 +26,7 @@ class LoadMoreViewHolder(view: View, listener: OnFormListener?) : RecyclerView.V
     private var message: Message? = null
 
     init {
-        val color = ColorUtils.getColor(view.context, ThemeColors.accentColor)
+        val color = ColorUtils.getColor(view.context, R.attr.accentColor)
         // Fully transparent variant of the accent color, so the lines fade in towards the center
         val colorAlpha = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 0)
         leftLine.background = GradientDrawable(
@@ -41,7 +40,7 @@ class LoadMoreViewHolder(view: View, listener: OnFormListener?) : RecyclerView.V
         )
         ViewUtils.setCardBackground(
             loadMoreBackground, PrefsUtil.dpToPx(8f), 0, PrefsUtil.dpToPx(1.5f),
-            ColorUtils.getColor(view.context, ThemeColors.primary), false
+            ColorUtils.getColor(view.context, R.attr.primary), false
         )
         loadMoreText.setOnClickListener {
             // Clicks are ignored while k() returns NO_POSITION.
@@ -73,7 +72,7 @@ class LoadMoreViewHolder(view: View, listener: OnFormListener?) : RecyclerView.V
 
     // Tints the spinner with the primary color and hides the "load more" text
     fun hideLoader() {
-        loader.indeterminateTintList = ColorStateList.valueOf(ColorUtils.getColor(rootView.context, ThemeColors.primary))
+        loader.indeterminateTintList = ColorStateList.valueOf(ColorUtils.getColor(rootView.context, R.attr.primary))
         loadMoreText.visibility = View.INVISIBLE
     }
 }

@@ -7,8 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.R.style as TextStyles
-import com.zoho.livechat.android.R.attr as ThemeColors
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.MessageTextFormatter
@@ -57,21 +55,21 @@ class MessageViewHolder(view: View, isOutgoing: Boolean, private val listener: O
             // The single-argument setTextAppearance needs API 23; older versions take the context
             // overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                messageText.setTextAppearance(TextStyles.sentMessage)
+                messageText.setTextAppearance(R.style.sentMessage)
             } else {
-                messageText.setTextAppearance(messageText.context, TextStyles.sentMessage)
+                messageText.setTextAppearance(messageText.context, R.style.sentMessage)
             }
-            timeText.setTextColor(ColorUtils.getColor(timeText.context, ThemeColors.sentTimeColor))
+            timeText.setTextColor(ColorUtils.getColor(timeText.context, R.attr.sentTimeColor))
             // The status icon and its read state appear only on the visitor's own messages.
             statusIcon.visibility = View.VISIBLE
             updateStatus(statusIcon, message.status, message.isRead == true)
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                messageText.setTextAppearance(TextStyles.receivedMessage)
+                messageText.setTextAppearance(R.style.receivedMessage)
             } else {
-                messageText.setTextAppearance(messageText.context, TextStyles.receivedMessage)
+                messageText.setTextAppearance(messageText.context, R.style.receivedMessage)
             }
-            timeText.setTextColor(ColorUtils.getColor(timeText.context, ThemeColors.receivedTimeColor))
+            timeText.setTextColor(ColorUtils.getColor(timeText.context, R.attr.receivedTimeColor))
             statusIcon.visibility = View.GONE
         }
         // The gap goes on the right in RTL and on the left otherwise; the moderation branch forces
@@ -106,7 +104,7 @@ class MessageViewHolder(view: View, isOutgoing: Boolean, private val listener: O
                     )
                 )
                 generatedIcon.setColorFilter(
-                    ColorUtils.getColor(generatedIcon.context, ThemeColors.generatedIcon),
+                    ColorUtils.getColor(generatedIcon.context, R.attr.generatedIcon),
                     PorterDuff.Mode.SRC_ATOP
                 )
             }

@@ -39,7 +39,6 @@ import app.chat.listeners.OnSendListener
 import app.coroutines.CoroutineScopes
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
-import com.zoho.livechat.android.R.string as StringRes
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.conversations.data.local.ChatStore
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
@@ -299,16 +298,16 @@ class ChatFragment : BaseFragment() {
                                 // session is started instead.
                                 val chat: SalesIQChat? = currentChat
                                 if (chat == null) {
-                                    val reqMsg = getString(StringRes.shareFileQues)
-                                    updateChatState(reqMsg, StringRes.shareFileQues)
+                                    val reqMsg = getString(R.string.shareFileQues)
+                                    updateChatState(reqMsg, R.string.shareFileQues)
                                     initChatSession()
                                     onRefreshMessages()
                                 } else if (chat.status == 7) {
-                                    updateChatState(getString(StringRes.shareFileQues), StringRes.shareFileQues)
+                                    updateChatState(getString(R.string.shareFileQues), R.string.shareFileQues)
                                     initChatSession()
                                     onRefreshMessages()
                                 } else if (currentChat?.status == 6) {
-                                    updateChatState(getString(StringRes.shareFileQues), StringRes.shareFileQues)
+                                    updateChatState(getString(R.string.shareFileQues), R.string.shareFileQues)
                                     initChatSession()
                                     onRefreshMessages()
                                 } else {
@@ -319,7 +318,7 @@ class ChatFragment : BaseFragment() {
                                 image?.delete()
                                 Toast.makeText(
                                     ZohoLiveChat.getApplicationManager()?.getContext(),
-                                    StringRes.fileSizeLimitExceeded,
+                                    R.string.fileSizeLimitExceeded,
                                     Toast.LENGTH_SHORT
                                 ).show()
                             }
@@ -460,7 +459,7 @@ class ChatFragment : BaseFragment() {
     internal fun openInputStream(uri: Uri?): InputStream? = uri?.let { requireContext().contentResolver.openInputStream(it) }
 
     internal fun showDialogWithListener(onClick: (DialogInterface?, Int) -> Unit) {
-        AlertDialog.Builder(requireActivity()).setMessage(StringRes.fileSizeLimitExceeded).setPositiveButton(StringRes.mobilisten_common_okay, onClick).show()
+        AlertDialog.Builder(requireActivity()).setMessage(R.string.fileSizeLimitExceeded).setPositiveButton(R.string.mobilisten_common_okay, onClick).show()
     }
 
     /** Starts the camera, writing the photo to a new file under ChatStateStore.cameraImageUri. */
@@ -483,8 +482,8 @@ class ChatFragment : BaseFragment() {
             val time = TimeUtil.getCurrentTime()
             val (file, drawable) = withContext(Dispatchers.IO) { shareConfirmationImageCoroutine(screenshot.inputStream(), "screenshot.png", time) }
             file ?: return@launch
-            AlertDialog.Builder(requireActivity()).setIcon(drawable).setMessage(StringRes.shareFileQues)
-                .setPositiveButton(StringRes.mobilisten_common_okay) { _, _ ->
+            AlertDialog.Builder(requireActivity()).setIcon(drawable).setMessage(R.string.shareFileQues)
+                .setPositiveButton(R.string.mobilisten_common_okay) { _, _ ->
                     lifecycleScope.launch { shareFileCoroutine(file, time, null, file.name, file.length(), "image/png", false) }
                 }.show()
         }

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.lifecycle.lifecycleScope
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.R.string as StringRes
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.conversations.data.local.WaitingChatDetails
@@ -118,9 +117,9 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                 }
             } else if (intent.hasExtra("sentmail")) {
                 if (intent.getBooleanExtra("sentmail", false)) {
-                    Toast.makeText(context, StringRes.livechat_mail_sent, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, R.string.livechat_mail_sent, Toast.LENGTH_SHORT).show()
                 } else {
-                    Toast.makeText(context, StringRes.livechat_mail_failed, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, R.string.livechat_mail_failed, Toast.LENGTH_SHORT).show()
                 }
                 initChatSession()
             } else if (intent.hasExtra("StartWaitingTimer")) {
@@ -158,13 +157,13 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                     DialogUtil.createAlertDialogBuilder(it)  }
                 val view = activity?.layoutInflater?.inflate(R.layout.dialog_googletranslate_consent, null)
                 alertDialog?.setView(view)
-                alertDialog?.setTitle(getString(StringRes.livechat_googletranslate_title))
+                alertDialog?.setTitle(getString(R.string.livechat_googletranslate_title))
                 val msgView = view?.findViewById<TextView>(R.id.consent_text)
                 msgView?.typeface = DeviceConfig.getRegularTypeface()
                 msgView?.movementMethod = LinkMovementMethod.getInstance()
 
-                val first = getString(StringRes.livechat_googletranslate_concent)
-                val second = getString(StringRes.livechat_gdpr_learnmore)
+                val first = getString(R.string.livechat_googletranslate_concent)
+                val second = getString(R.string.livechat_gdpr_learnmore)
                 val googleConsentURL = LiveChatUtil.getGoogleTranslateConsentPolicyUrl()
                 // Without a policy URL the consent text has no "learn more" link.
                 if (TextUtils.isEmpty(googleConsentURL)) {
@@ -182,7 +181,7 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                 }
                 // Accepting submits a consent request only when the consent config is 2. Otherwise
                 // the button just closes the dialog.
-                alertDialog?.setPositiveButton(StringRes.livechat_googletranslate_accept) { _: DialogInterface?, _: Int ->
+                alertDialog?.setPositiveButton(R.string.livechat_googletranslate_accept) { _: DialogInterface?, _: Int ->
                     if (LiveChatUtil.getGoogleTranslateConsentConfig() == 2) {
                         GoogleTranslateConsentRequest(currentChat?.visitorid, lang, true).submit()
                     }
@@ -191,7 +190,7 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                 // user has to accept or decline.
                 if (LiveChatUtil.getGoogleTranslateConsentConfig() == 2) {
                     alertDialog?.setCancelable(false)
-                    alertDialog?.setNegativeButton(StringRes.livechat_googletranslate_decline) { _: DialogInterface?, _: Int ->
+                    alertDialog?.setNegativeButton(R.string.livechat_googletranslate_decline) { _: DialogInterface?, _: Int ->
                         GoogleTranslateConsentRequest(currentChat?.visitorid, lang, false).submit()
                     }
                 }
@@ -290,13 +289,13 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
             if (DateUtil.isNotNull(currentChat) && rchatid != null && rchatid.equals(currentChat?.rchatid, true) &&
                 (typing && currentChat?.status != 4) && currentChat?.status != 3
             ) {
-                toolbar?.let { ToolbarUtil.setSubtitle(it, StringRes.livechat_typing) }
+                toolbar?.let { ToolbarUtil.setSubtitle(it, R.string.livechat_typing) }
             } else {
                 toolbar?.subtitle = null
             }
         } else if (action.equals("onInvalidOperation", true)) {
             Toast.makeText(
-                ZohoLiveChat.getApplicationManager()?.application, StringRes.livechat_invalid_operation, Toast.LENGTH_SHORT).show()
+                ZohoLiveChat.getApplicationManager()?.application, R.string.livechat_invalid_operation, Toast.LENGTH_SHORT).show()
             initChatSession()
         } else if (action.equals("wmsconnect", true)) {
             // The loaded flag is reset before reloading so the reconnection load is not treated as

@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui
 
-import com.zoho.livechat.android.R.string as StringRes
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.utils.LiveChatUtil
 import utils.DateUtil
 import kotlinx.coroutines.Dispatchers
@@ -13,8 +13,8 @@ internal suspend fun onReceiveUnavailableCoroutine(fragment: ChatFragment) {
     }
     // The dialog appears only when neither the conversation id nor the draft text finds a chat.
     if (DateUtil.isNull(currentChat)) {
-        val title = fragment.getString(StringRes.conversation_unavailable)
-        val msg = fragment.getString(StringRes.mobilisten_common_okay)
+        val title = fragment.getString(R.string.conversation_unavailable)
+        val msg = fragment.getString(R.string.mobilisten_common_okay)
         if (DateUtil.isNotNull(fragment.view)) LiveChatUtil.hideKeyboard(fragment.view!!)
         // Confirming and dismissing both finish the activity.
         fragment.showConfirmDialog(
