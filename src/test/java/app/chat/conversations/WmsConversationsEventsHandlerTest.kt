@@ -16,6 +16,7 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.conversations.data.local.ChatStore
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import java.util.Hashtable
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,7 +38,7 @@ class WmsConversationsEventsHandlerTest {
     private val handler = WmsConversationsEventsHandler.getInstance()
     private val server = ChatServer()
     private val broadcasts = mutableListOf<Intent>()
-    private val badges = mutableListOf<Int>()
+    private val badges = CopyOnWriteArrayList<Int>()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     @Before

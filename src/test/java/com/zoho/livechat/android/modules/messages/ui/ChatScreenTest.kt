@@ -28,6 +28,7 @@ import com.zoho.livechat.android.ui.activities.ChatActivity
 import java.time.Duration
 import java.util.Date
 import java.util.Hashtable
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,7 +52,7 @@ import stubs.server.ChatServer
 class ChatScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = ChatServer()
-    private val badges = mutableListOf<Int>()
+    private val badges = CopyOnWriteArrayList<Int>()
     private val broadcasts = mutableListOf<String?>()
     private lateinit var activity: ChatActivity
     private var controller: ActivityController<ChatActivity>? = null
