@@ -73,18 +73,18 @@ class ChatFragment : BaseFragment() {
     var currentChat: SalesIQChat? = null
 
     /** The chat id the screen was opened with. */
-    val draftText: String? get() = arguments?.getString("chid")
+    val chatId: String? get() = arguments?.getString("chid")
     val conversationId: String? get() = arguments?.getString("conversation_id")
     internal val chatViewModel: ChatViewModel by viewModels()
     internal var chatAdapter: MessagesAdapter? = null
     internal lateinit var chatViewHolder: ChatViewHolder
-    internal var layout: LinearLayoutManager? = null
+    internal var layoutManager: LinearLayoutManager? = null
     internal var toolbar: Toolbar? = null
     internal var alertDialog: AlertDialog? = null
 
     // the waiting-for-operator countdown, the end-chat countdown and the queue countdown
-    internal var chatInputViewHolder: Job? = null
-    internal var chatInputHolder: Job? = null
+    internal var waitingTimerJob: Job? = null
+    internal var endChatTimerJob: Job? = null
     internal var botTriggerListener: Job? = null
     internal var triggeredChatJob: Job? = null
     private var chatLoaded = false
@@ -113,11 +113,11 @@ class ChatFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         chatViewHolder = ChatViewHolder(view)
         toolbar = view.findViewById(R.id.siq_chat_toolbar)
-        layout = LinearLayoutManager(context, RecyclerView.VERTICAL, true)
+        layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, true)
         chatAdapter = MessagesAdapter(formListener, object : OnSendListener {
-            override fun onSendMessage(message: String, type: Message.MessageType, value: String, extra: Any?) = confirmMessageAction(message)
+            override fun onSendMessage(message: String, type: Message.MessageType, value: String, extra: Any?) = sendTextMessage(message)
         })
-        chatViewHolder.messagesList.layoutManager = layout
+        chatViewHolder.messagesList.layoutManager = layoutManager
         chatViewHolder.messagesList.adapter = chatAdapter
         chatViewHolder.sendButton.setOnClickListener { lifecycleScope.launch { sendTypedMessage() } }
         chatViewHolder.attachButton.setOnClickListener {
@@ -212,26 +212,26 @@ class ChatFragment : BaseFragment() {
         val enabled = chat?.status != 4 && ConversationState.waitingChatDetails == null
         chatViewHolder.messageEditText.isEnabled = enabled
         chatViewHolder.inputContainer.alpha = if (enabled) 1f else 0.5f
-        chatViewHolder.queueView.visibility = if (chat?.canShowQueue() == true || chatInputViewHolder?.isActive == true) View.VISIBLE else View.GONE
+        chatViewHolder.queueView.visibility = if (chat?.canShowQueue() == true || waitingTimerJob?.isActive == true) View.VISIBLE else View.GONE
         if (chat?.canShowQueue() == true) chatViewHolder.queueView.text = getString(R.string.livechat_queue_position, chat.queuePosition)
     }
 
     internal fun updateMessagesFrom(messages: List<Message>, synced: Boolean = false) {
         chatAdapter?.setMessages(messages.sortedWith(MessageTimeComparator()))
-        if (synced) layout?.scrollToPosition(0)
+        if (synced) layoutManager?.scrollToPosition(0)
     }
 
     /** Counts down the visitor's wait for an operator in the queue view. */
-    internal fun forwardRange(startTime: Long, waitingTime: Int) {
-        chatInputViewHolder?.cancel()
-        chatInputViewHolder = countdown(chatViewHolder.queueView, startTime + waitingTime * 1000L, R.string.livechat_waiting_time)
+    internal fun startWaitingTimer(startTime: Long, waitingTime: Int) {
+        waitingTimerJob?.cancel()
+        waitingTimerJob = countdown(chatViewHolder.queueView, startTime + waitingTime * 1000L, R.string.livechat_waiting_time)
     }
 
     /** Stores the end-chat timer on the chat and counts it down. */
     internal fun setUpTimerValues(startTime: Long, duration: Int) {
         currentChat?.let { chat -> ChatStore.updateChat(chat.chid) { endChatTimerStart = startTime; endChatTimerDuration = duration } }
-        chatInputHolder?.cancel()
-        chatInputHolder = countdown(chatViewHolder.endChatTimerView, startTime + duration * 1000L, R.string.livechat_end_chat_timer)
+        endChatTimerJob?.cancel()
+        endChatTimerJob = countdown(chatViewHolder.endChatTimerView, startTime + duration * 1000L, R.string.livechat_end_chat_timer)
     }
 
     private fun countdown(view: TextView, endTime: Long, text: Int) = lifecycleScope.launch {
@@ -245,7 +245,7 @@ class ChatFragment : BaseFragment() {
     }
 
     /** Shows "connected to <attender>" in the banner. */
-    internal fun delegateSetDraft(show: Boolean, attenderName: String?) {
+    internal fun showConnectedBanner(show: Boolean, attenderName: String?) {
         chatViewHolder.connectionBanner.text = getString(R.string.livechat_connected_to, attenderName)
         chatViewHolder.connectionBanner.visibility = if (show) View.VISIBLE else View.GONE
     }
@@ -298,16 +298,15 @@ class ChatFragment : BaseFragment() {
                                 // session is started instead.
                                 val chat: SalesIQChat? = currentChat
                                 if (chat == null) {
-                                    val reqMsg = getString(R.string.shareFileQues)
-                                    updateChatState(reqMsg, R.string.shareFileQues)
+                                    postPrompt(getString(R.string.shareFileQues), R.string.shareFileQues)
                                     initChatSession()
                                     onRefreshMessages()
                                 } else if (chat.status == 7) {
-                                    updateChatState(getString(R.string.shareFileQues), R.string.shareFileQues)
+                                    postPrompt(getString(R.string.shareFileQues), R.string.shareFileQues)
                                     initChatSession()
                                     onRefreshMessages()
                                 } else if (currentChat?.status == 6) {
-                                    updateChatState(getString(R.string.shareFileQues), R.string.shareFileQues)
+                                    postPrompt(getString(R.string.shareFileQues), R.string.shareFileQues)
                                     initChatSession()
                                     onRefreshMessages()
                                 } else {
@@ -363,9 +362,9 @@ class ChatFragment : BaseFragment() {
             }
             // open the file chooser
             301 -> if (DateUtil.isNotNull(activity)) {
-                val intent = Intent("android.intent.action.GET_CONTENT")
-                intent.setType("*/*")
-                intent.addCategory("android.intent.category.OPENABLE")
+                val intent = Intent(Intent.ACTION_GET_CONTENT)
+                intent.type = "*/*"
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
 
                 try {
                     // The chooser's result comes back with request code 0 and is handled in the
@@ -376,7 +375,7 @@ class ChatFragment : BaseFragment() {
                 }
             }
             // take a picture once the camera permission is granted (at install up to API 22)
-            302 -> if (DateUtil.isNotNull(activity) && (Build.VERSION.SDK_INT <= 22 || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
+            302 -> if (DateUtil.isNotNull(activity) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
                 takePictureFor()
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 PermissionHelper.requestPermission(Manifest.permission.CAMERA)
@@ -393,7 +392,7 @@ class ChatFragment : BaseFragment() {
     private suspend fun resolveImageFile(): File? {
         // From API 24 the captured file is found on disk by the name taken from the camera URI.
         // Below 24 the URI's path is read directly as a file path.
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ChatFileUtils.getFileFromDisk(ChatFileUtils.getFileNameFromUri(ChatStateStore.cameraImageUri))
         } else {
             val path = ChatStateStore.cameraImageUri.getPath()
@@ -424,11 +423,11 @@ class ChatFragment : BaseFragment() {
     }
 
     /** The visitor's outgoing text message for the chat. */
-    internal fun createMessage(chat: SalesIQChat?, departmentName: String?): Message? {
+    internal fun createMessage(chat: SalesIQChat?, text: String?): Message? {
         chat ?: return null
         val time = TimeUtil.getCurrentTime()
         return Message(
-            time.toString(), chat.chid, departmentName, Message.MessageType.Text, ResourceStore.getInstance(requireActivity().application).getCurrentUserId(),
+            time.toString(), chat.chid, text, Message.MessageType.Text, ResourceStore.getInstance(requireActivity().application).getCurrentUserId(),
             serverTime = time, clientTime = time, status = Message.d_2.Sending,
         )
     }
@@ -438,16 +437,16 @@ class ChatFragment : BaseFragment() {
     }
 
     /** Sends the visitor's text to the chat. */
-    internal fun confirmMessageAction(department: String) {
-        val message = createMessage(currentChat, department) ?: return
+    internal fun sendTextMessage(text: String) {
+        val message = createMessage(currentChat, text) ?: return
         chatViewModel.sendMessage(
-            currentChat?.convID, message.chatId!!, currentChat?.visitorid.orEmpty(), department, Message.MessageType.Text, message.id,
+            currentChat?.convID, message.chatId!!, currentChat?.visitorid.orEmpty(), text, Message.MessageType.Text, message.id,
             null, null,
         )
     }
 
     /** Posts a prompt into the chat, before a session starts. */
-    internal fun updateChatState(message: String, resId: Int) {
+    internal fun postPrompt(message: String, resId: Int) {
         val time = TimeUtil.getCurrentTime()
         ChatStore.saveMessage(MessageEntity(currentChat?.chid ?: "temp_chid", time.toString(), message = message,
             type = Message.MessageType.Text.name, time = MessageEntity.Time(time), status = Message.d_2.Sent.name, messageStringResourceId = resId))
@@ -476,7 +475,7 @@ class ChatFragment : BaseFragment() {
     }
 
     /** Shares the screenshot that the host app captured, once the visitor confirms it. */
-    internal fun delegateSaveCapturedImage() {
+    internal fun shareCapturedScreenshot() {
         val screenshot = ChatFileUtils.getFileFromDisk("screenshot.png").takeIf { it.exists() } ?: return
         lifecycleScope.launch {
             val time = TimeUtil.getCurrentTime()

@@ -4,7 +4,7 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 
 internal fun chatFromConvIdCoroutine(fragment: ChatFragment): SalesIQChat? {
-    // The draft-text lookup runs only if the conversation id finds no chat.
+    // The chat id lookup runs only if the conversation id finds no chat.
     return (LiveChatUtil.getChatFromConvID(fragment.conversationId)
-        ?: LiveChatUtil.getChat(fragment.draftText))
+        ?: LiveChatUtil.getChat(fragment.chatId))
 }

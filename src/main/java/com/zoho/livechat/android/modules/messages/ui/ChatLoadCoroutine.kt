@@ -4,6 +4,6 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 
 /**
- * Returns whatever LiveChatUtil.getChat gives for draftText, which may be null.
+ * Returns whatever LiveChatUtil.getChat gives for chatId, which may be null.
  */
-internal fun ChatFragment.chatLoadCoroutine(): SalesIQChat? = LiveChatUtil.getChat(draftText)
+internal fun ChatFragment.chatLoadCoroutine(): SalesIQChat? = LiveChatUtil.getChat(chatId)

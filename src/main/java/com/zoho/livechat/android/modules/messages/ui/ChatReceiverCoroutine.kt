@@ -51,9 +51,9 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
         if (!DateUtil.isNotNull(chid) && !DateUtil.isNotNull(convId)) return@handleChatReceiverAction
 
         // Reload by chat id when it matches the current one, or when the current chat is still a temporary one
-        val shouldFetchById = if (DateUtil.isNotNull(draftText) && draftText == chid) {
+        val shouldFetchById = if (DateUtil.isNotNull(chatId) && chatId == chid) {
             true
-        } else if (draftText != null) {
+        } else if (chatId != null) {
             false
         } else {
             val isTempChat = (currentChat != null && currentChat?.chid.equals("temp_chid", true)) ||
@@ -106,14 +106,14 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
             if (intent.hasExtra("endchat")) {
                 chatViewHolder.endChatTimerView.visibility = View.GONE
 
-                chatInputViewHolder?.cancel()
-                chatInputHolder?.cancel()
+                waitingTimerJob?.cancel()
+                endChatTimerJob?.cancel()
                 botTriggerListener?.cancel()
                 LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
                 updateChatViews()
                 chatAdapter?.notifyDataSetChanged()
                 if (DateUtil.isNotNull(chatAdapter)) {
-                    layout?.scrollToPosition(0)
+                    layoutManager?.scrollToPosition(0)
                 }
             } else if (intent.hasExtra("sentmail")) {
                 if (intent.getBooleanExtra("sentmail", false)) {
@@ -129,8 +129,7 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                     // waiting time are positive. Otherwise the queue view is hidden only if the
                     // chat cannot show the queue.
                     if (chat.waitingTimerStartTime > 0 && LiveChatUtil.getEmbedWaitingTime() > 0) {
-                        val timerEndTime = chat.waitingTimerStartTime
-                        forwardRange(timerEndTime, LiveChatUtil.getEmbedWaitingTime())
+                        startWaitingTimer(chat.waitingTimerStartTime, LiveChatUtil.getEmbedWaitingTime())
                     } else if (!chat.canShowQueue()) {
                         chatViewHolder.queueView.visibility = View.GONE
                         botTriggerListener?.cancel()
@@ -139,11 +138,11 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                 updateChatViews()
             } else if (intent.hasExtra("EndWaitingTimer") || intent.hasExtra("show_connected_to_banner")) {
                 if (intent.hasExtra("EndWaitingTimer")) {
-                    chatInputViewHolder?.cancel()
+                    waitingTimerJob?.cancel()
                 }
                 updateChatViews()
                 if (intent.hasExtra("show_connected_to_banner") && DateUtil.isNotNull(intent.getStringExtra("attender_name"))) {
-                    delegateSetDraft(true, intent.getStringExtra("attender_name"))
+                    showConnectedBanner(true, intent.getStringExtra("attender_name"))
                 }
             } else {
                 updateChatViews()
@@ -197,8 +196,8 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                 val dialog = alertDialog?.create()
                 // The button colour is set on show because AlertDialog buttons do not exist until
                 // the dialog is shown.
-                dialog?.setOnShowListener { arg0: DialogInterface? ->
-                    (dialog.getButton(AlertDialog.BUTTON_POSITIVE)).setTextColor(ColorUtils.getThemeColor(activity))
+                dialog?.setOnShowListener { _: DialogInterface? ->
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ColorUtils.getThemeColor(activity))
                 }
                 dialog?.setCanceledOnTouchOutside(false)
                 dialog?.show()
@@ -236,7 +235,7 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                 // The pending trigger job is cancelled only after the triggered chat has loaded,
                 // and input is then re-enabled.
                 triggeredChatJob?.cancel()
-                chatViewHolder.messageEditText?.isEnabled = true
+                chatViewHolder.messageEditText.isEnabled = true
                 chatViewHolder.inputContainer.alpha = 1.0f
             }
         }
@@ -255,7 +254,7 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                 LiveChatUtil.log(e)
             }
         } else if (action.equals("checkandshareScreenshot", true)) {
-            delegateSaveCapturedImage()
+            shareCapturedScreenshot()
         } else if (action.equals("setTitle", true)) {
             updateTitle()
         } else if (action.equals("chattimerstart", true)) {
@@ -273,7 +272,7 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
             }
         } else if (action.equals("endchattimer", true)) {
             chatViewHolder.endChatTimerView.visibility = View.GONE
-            chatInputHolder?.cancel()
+            endChatTimerJob?.cancel()
             // The sync uses the chat id from before currentChat is replaced below.
             currentChat?.let { ConversationSyncer.endChatTimerAsync(it.chid) }
             // currentChat takes whatever the delegate returns, including null.
@@ -312,7 +311,7 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                     chatViewModel.loadMessages(currentChat!!.convID, currentChat!!.visitorid, currentChat!!.chid, currentChat!!.rchatid, null, null,
                         currentChat?.status == 7, true, ChatViewModel.ChatLoadType.Reconnection)
                 }
-                (chatViewModel.getMessages().value)?.let { messageListUpdate(it) }
+                chatViewModel.getMessages().value?.let { messageListUpdate(it) }
             } else {
                 chatViewHolder.connectionBanner.visibility = View.VISIBLE
             }
@@ -324,7 +323,7 @@ internal suspend fun ChatFragment.handleChatReceiverAction(intent: Intent) {
                     chatViewModel.loadMessages(currentChat?.convID, currentChat?.visitorid, currentChat!!.chid, currentChat?.rchatid, null, null,
                         currentChat?.status == 7, true, ChatViewModel.ChatLoadType.Reconnection)
                 }
-                (chatViewModel.getMessages().value)?.let { messageListUpdate(it) }
+                chatViewModel.getMessages().value?.let { messageListUpdate(it) }
             } else {
                 chatViewHolder.connectionBanner.visibility = View.VISIBLE
             }

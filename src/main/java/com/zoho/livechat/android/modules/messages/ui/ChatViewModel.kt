@@ -73,10 +73,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     fun addMessage(message: Message) = ChatStore.saveMessage(message.toMessageEntity(gson))
 
     fun sendMessage(
-        convId: String?, chid: String, visitorId: String, text: String?, type: Message.MessageType, time: String,
+        convId: String?, chid: String, visitorId: String, text: String?, type: Message.MessageType, messageId: String,
         attachment: Message.Attachment?, extras: Message.Extras?, file: File? = null, isLargeFile: Boolean = false,
     ) = MessageFactory.sendMessage(
-        viewModelScope, chid, time, text.orEmpty(), ResourceStore.getInstance(getApplication()).getCurrentUserId(), "", type, attachment, extras, file,
+        viewModelScope, chid, messageId, text.orEmpty(), ResourceStore.getInstance(getApplication()).getCurrentUserId(), "", type, attachment, extras, file,
     )
 
     fun sendLogs(visitorId: String, convId: String?, chid: String, logs: ArrayList<String>) {

@@ -6,6 +6,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 /**
  * The value goes to getChat, not getChatFromConvID. Null if nothing matches.
  */
-internal fun fetchChatByIdOnlyCoroutine(convId: String?): SalesIQChat? {
-    return LiveChatUtil.getChat(convId)
+internal fun fetchChatByIdOnlyCoroutine(chatId: String?): SalesIQChat? {
+    return LiveChatUtil.getChat(chatId)
 }

@@ -4,7 +4,7 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 
 internal fun fetchChatFallbackCoroutine(fragment: ChatFragment): SalesIQChat? {
-    // The current chat is used when the draft-text lookup returns null.
-    return (LiveChatUtil.getChat(fragment.draftText)
+    // The current chat is used when the chat id lookup returns null.
+    return (LiveChatUtil.getChat(fragment.chatId)
         ?: fragment.currentChat)
 }

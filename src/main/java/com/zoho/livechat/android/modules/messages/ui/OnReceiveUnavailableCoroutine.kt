@@ -11,7 +11,7 @@ internal suspend fun onReceiveUnavailableCoroutine(fragment: ChatFragment) {
     val currentChat = withContext(Dispatchers.IO) {
         chatFromConvIdCoroutine(fragment)
     }
-    // The dialog appears only when neither the conversation id nor the draft text finds a chat.
+    // The dialog appears only when neither the conversation id nor the chat id finds a chat.
     if (DateUtil.isNull(currentChat)) {
         val title = fragment.getString(R.string.conversation_unavailable)
         val msg = fragment.getString(R.string.mobilisten_common_okay)

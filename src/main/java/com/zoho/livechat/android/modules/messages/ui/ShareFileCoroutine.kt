@@ -18,7 +18,7 @@ internal suspend fun ChatFragment.shareFileCoroutine(
     imageFile: File?,
     timestamp: Long?,
     stream: InputStream?,
-    extension: String?,
+    fileName: String?,
     size: Long,
     mimeType: String?,
     isVoiceNote: Boolean
@@ -28,7 +28,7 @@ internal suspend fun ChatFragment.shareFileCoroutine(
     val time = timestamp ?: TimeUtil.getCurrentTime()
     // A file is written from the stream only when none was passed in, named with the same time
     // later used as the message time.
-    if (null == imageFile && stream.isNotNull()) imageFile = ChatFileUtils.writeImageToFile(stream!!, ChatFileUtils.getFileName(extension, time))
+    if (null == imageFile && stream.isNotNull()) imageFile = ChatFileUtils.writeImageToFile(stream!!, ChatFileUtils.getFileName(fileName, time))
     if (imageFile.isNotNull()) {
         // Image dimensions are only read for files up to 50,000,000 bytes
         if (size <= 50000000L && mimeType?.startsWith(
@@ -73,10 +73,9 @@ internal suspend fun ChatFragment.shareFileCoroutine(
         // The message is sent only when chid, visitorid and rchatid are all set; the !! below
         // depend on this check.
         if (currentChat?.chid.isNotNull() && currentChat?.visitorid.isNotNull() && currentChat?.rchatid.isNotNull()) {
-            val chatViewModel = chatViewModel
-            val chatID = currentChat?.convID
+            val convId = currentChat?.convID
             val chid = currentChat?.chid!!
-            val deptId = currentChat?.visitorid!!
+            val visitorId = currentChat?.visitorid!!
             // A null mimeType falls through to File.
             val type = when {
                 null != mimeType && mimeType.startsWith("image") -> Message.MessageType.Image
@@ -86,7 +85,7 @@ internal suspend fun ChatFragment.shareFileCoroutine(
             }
             val mesgTime = time.toString()
             val attachment = Message.Attachment(
-                fileType = mimeType, size = size, fileName = extension, url = (imageFile as File).absolutePath, dimensions = dimensions
+                fileType = mimeType, size = size, fileName = fileName, url = (imageFile as File).absolutePath, dimensions = dimensions
             )
             val extras = Message.Extras(
                 localFilePath = (imageFile as File).absolutePath, duration = duration, formattedDuration = formattedDuration,
@@ -102,7 +101,7 @@ internal suspend fun ChatFragment.shareFileCoroutine(
                 }
             }
             chatViewModel.sendMessage(
-                chatID, chid, deptId, null, type, mesgTime, attachment, extras, file = imageFile, isLargeFile = isLargeFile
+                convId, chid, visitorId, null, type, mesgTime, attachment, extras, file = imageFile, isLargeFile = isLargeFile
             )
         }
     }

@@ -58,7 +58,7 @@ internal suspend fun validateAndSendMessageCoroutine(
                 sentMessageTime.element
             )
         } else {
-            fragment.confirmMessageAction(
+            fragment.sendTextMessage(
                 it
             )
         }
