@@ -25,11 +25,11 @@ internal suspend fun WmsConversationsEventsHandler.onInfoMessage(chid: String?, 
         // action branch runs.
         val wmsAction = WmsAction.values().firstOrNull { it.value == payload["module"]?.toString() }
         // A ReOpen message is not saved here. It is parked in pendingEntity for
-        // infoMessageDelayCoroutine.
+        // savePendingEntityAfterDelay.
         if(wmsAction == WmsAction.ReOpen){
             pendingEntity = messageEntity
             scope.launch {
-                infoMessageDelayCoroutine()
+                savePendingEntityAfterDelay()
             }
         }else{
             messageSync.saveMessage(messageEntity)
@@ -51,7 +51,7 @@ internal suspend fun WmsConversationsEventsHandler.onInfoMessage(chid: String?, 
                     onForwardSupport(chatid,payload,it)
                 }
                 WmsAction.TransferChat -> {
-                    onAttachmentMessage(chatid, chat,it)
+                    onTransferChat(chatid, chat,it)
                 }
                 WmsAction.AcceptTransfer -> {
                     onAttenderChanged(chat, it, payload["attenderemail"]?.toString())

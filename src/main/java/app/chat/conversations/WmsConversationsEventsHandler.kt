@@ -14,7 +14,6 @@ import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import java.util.Hashtable
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -240,7 +239,7 @@ class WmsConversationsEventsHandler private constructor() {
         }
     }
 
-    internal suspend fun onAttachmentMessage(chatid: String?, chat: SalesIQChat?, messageEntity: Message) {
+    internal suspend fun onTransferChat(chatid: String?, chat: SalesIQChat?, messageEntity: Message) {
         if (chatid == null) return
         val count = chat?.unreadCount?.plus(1)
         val operationUserName = messageEntity.infoMessage?.operationUser?.name?.trim()
@@ -272,7 +271,7 @@ class WmsConversationsEventsHandler private constructor() {
         // Cancel previous job if exists
         scopeJob?.cancel()
         // Create new job
-        scopeJob = scope.launch { botMessageDelayContinuation(delay, messageEntity) }
+        scopeJob = scope.launch { showBotMessageAfterDelay(delay, messageEntity) }
         // invokeOnCompletion fires on normal completion and on cancellation, so the handler also
         // runs when the next bot message cancels this job.
         scopeJob?.invokeOnCompletion(BotMessageCancellationHandler(scope, messageEntity))
@@ -280,7 +279,7 @@ class WmsConversationsEventsHandler private constructor() {
 
     // Waits briefly, then saves the pending message if it is still valid and clears it, so a later
     // text message is saved beside it instead of replacing it
-    internal suspend fun infoMessageDelayCoroutine() {
+    internal suspend fun savePendingEntityAfterDelay() {
         delay(2000)
         when {
             DateUtil.isValid(pendingEntity) -> messageSync.saveMessage(pendingEntity!!).also { pendingEntity = null }
@@ -302,22 +301,22 @@ class WmsConversationsEventsHandler private constructor() {
     }
 
     private suspend fun botMessagesErrorCoroutine(
-        th: Throwable,
-        currentBatchChatId: Ref.ObjectRef<String>,
+        cause: Throwable,
+        currentBatchChatId: String?,
         batch: List<Hashtable<String, Any?>>,
         convId: String,
-        isParentConnected: Boolean,
-        onReattach: Ref.ObjectRef<(() -> Unit)>,
-        reSplitLater: Ref.IntRef
+        sendAsync: Boolean,
+        onReattach: (() -> Unit)?,
+        reSplitLater: Int
     ) {
         // ----- Bot messages batch -----
-        if (th is CancellationException) {
-            currentBatchChatId.element?.let {
+        if (cause is CancellationException) {
+            currentBatchChatId?.let {
                 // The value is the batch size plus reSplitLater; for example, 4 messages with
                 // reSplitLater 2 passes 6.
                 conversationDao.p(
                     id = it,
-                    queuedBotMessageBatchId = batch.size + reSplitLater.element
+                    queuedBotMessageBatchId = batch.size + reSplitLater
                 )
             }
             // Only a CancellationException resends the batch; any other throwable is ignored.
@@ -325,12 +324,12 @@ class WmsConversationsEventsHandler private constructor() {
                 messageTables = batch,
                 chatId = convId,
                 isHandleMessageAsync = true,
-                onSyncSuccess = onReattach.element
+                onSyncSuccess = onReattach
             )
         }
     }
 
-    internal suspend fun botMessageDelayContinuation(delayMs: Long, messageEntity: MessageEntity) {
+    internal suspend fun showBotMessageAfterDelay(delayMs: Long, messageEntity: MessageEntity) {
         delay(delayMs)
         updateAsLastMessage(messageEntity)
     }
@@ -345,9 +344,9 @@ class WmsConversationsEventsHandler private constructor() {
     ) {
         // The previous tracked job is cancelled even when this call is async.
         messageJob?.cancel()
-        val currentBatchChatId = Ref.ObjectRef<String>()
+        var currentBatchChatId: String? = null
         val job = scope.launch {
-            currentBatchChatId.element = LiveChatUtil.getChatid(chatId)
+            currentBatchChatId = LiveChatUtil.getChatid(chatId)
             messageTables.forEach { if (isHandleMessageAsync) handleMessageAsync(it, it["module"]?.toString()) else botMessageCoroutine(this, it, chatId) }
         }
         // Async batches are never stored, so a later call cannot cancel them.
@@ -357,8 +356,7 @@ class WmsConversationsEventsHandler private constructor() {
         if (!isHandleMessageAsync) {
             messageJob?.invokeOnCompletion { cause ->
                 scope.launch {
-                    val onReattach = Ref.ObjectRef<() -> Unit>().apply { element = onSyncSuccess }
-                    cause?.let { botMessagesErrorCoroutine(it, currentBatchChatId, messageTables, chatId.orEmpty(), sendAsync, onReattach, Ref.IntRef()) } ?: onSyncSuccess?.invoke()
+                    cause?.let { botMessagesErrorCoroutine(it, currentBatchChatId, messageTables, chatId.orEmpty(), sendAsync, onSyncSuccess, 0) } ?: onSyncSuccess?.invoke()
                 }
             }
         }
