@@ -12,9 +12,9 @@ internal object CoroutineScopes {
      * Private setter: only resetIoScope swaps this scope, so read ioScope each time instead of
      * caching it.
      */
-    var ioScope = CoroutineScope(SupervisorJob(null).plus(Dispatchers.IO))
+    var ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         private set
-    val defaultScope = CoroutineScope(SupervisorJob(null).plus(Dispatchers.Default))
+    val defaultScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     class Mutexes {
         companion object {
@@ -43,6 +43,6 @@ internal object CoroutineScopes {
         // Cancelling before the swap stops every coroutine started on the old scope, so none
         // outlive the reset.
         ioScope.cancel()
-        ioScope = CoroutineScope(SupervisorJob(null).plus(Dispatchers.IO))
+        ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     }
 }

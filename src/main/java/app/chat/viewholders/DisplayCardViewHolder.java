@@ -95,7 +95,7 @@ public class DisplayCardViewHolder extends BaseViewHolder implements View.OnClic
 
 		super.bind(chat, message);
 
-		MessageTextFormatter.setText(messageText,message.getMessage(), super.outgoing);
+		MessageTextFormatter.setText(messageText,message.getMessage(), outgoing);
 
 		// Stays true unless an image is present. It decides the bubble width below: wrap content
 		// without an image, maximum width with one.

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
@@ -154,11 +155,11 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 	}
 
 	// Callback of the attachment click; rebinds the item when asked to
-	private Unit updateMessage(Boolean isRead, Message message) {
+	private Unit updateMessage(Boolean rebind, Message message) {
 		this.message = message;
 		// The flag is unboxed here, so null would throw. The message is stored even when no rebind
 		// happens.
-		if (isRead) {
+		if (rebind) {
 			bind(chat, message);
 		}
 		return Unit.INSTANCE;
@@ -195,7 +196,7 @@ public class FileAttachmentViewHolder extends BaseViewHolder {
 	public void updateUploadProgress(String id, int progress) {
 		// Holders are recycled, so progress applies only when this holder still holds that message
 		// id. The message must also be uploading or have its id tracked by the download tracker.
-		if ((message.getStatus() == Message.d_2.Uploading || p_2.b().c(id)) && message.getId().equals(id) && getBindingAdapterPosition() != -1) {
+		if ((message.getStatus() == Message.d_2.Uploading || p_2.b().c(id)) && message.getId().equals(id) && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
 			// Negative progress values are ignored.
 			if (progress > -1) {
 				// Before the first real value the view is switched from indeterminate to

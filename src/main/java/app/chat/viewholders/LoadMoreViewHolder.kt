@@ -43,11 +43,11 @@ class LoadMoreViewHolder(view: View, listener: OnFormListener?) : RecyclerView.V
             ColorUtils.getColor(view.context, R.attr.primary), false
         )
         loadMoreText.setOnClickListener {
-            // Clicks are ignored while k() returns NO_POSITION.
+            // Clicks are ignored while the holder has no adapter position.
             if (bindingAdapterPosition != RecyclerView.NO_POSITION) {
                 // The text turns INVISIBLE, not GONE, so the row keeps its size while the spinner
                 // shows.
-                hideLoader()
+                showLoader()
                 message?.let { msg ->
                     listener?.onLoadMore(msg)
                 }
@@ -61,17 +61,17 @@ class LoadMoreViewHolder(view: View, listener: OnFormListener?) : RecyclerView.V
      */
     fun bind(message: Message) {
         this.message = message
-        showLoader()
+        hideLoader()
     }
 
     // Makes the spinner transparent and shows the "load more" text
-    fun showLoader() {
+    fun hideLoader() {
         loader.indeterminateTintList = ColorStateList.valueOf(android.graphics.Color.TRANSPARENT)
         loadMoreText.visibility = View.VISIBLE
     }
 
     // Tints the spinner with the primary color and hides the "load more" text
-    fun hideLoader() {
+    fun showLoader() {
         loader.indeterminateTintList = ColorStateList.valueOf(ColorUtils.getColor(rootView.context, R.attr.primary))
         loadMoreText.visibility = View.INVISIBLE
     }
