@@ -80,19 +80,19 @@ class ImageViewerFragment: BaseFragment() {
         // Acts on the page currently shown, not on the file field.
         val currentItem = list[imagePager.currentItem]
         val file = currentItem.file
-        var s = fileName
+        var extension = fileName
         // Keeps everything from the first dot, so "photo.jpg" gives ".jpg" and "a.b.png" gives
         // ".b.png"; with no dot the whole name is passed.
         if (fileName.contains(".")) {
-            s = fileName.substring(fileName.indexOf("."))
+            extension = fileName.substring(fileName.indexOf("."))
         }
         if (item.itemId == R.id.share) {
-            FileUtil.shareFile(requireContext(), s, null, file)
+            FileUtil.shareFile(requireContext(), extension, null, file)
         } else if (item.itemId == R.id.save) {
             // API 29 and up saves without a storage permission, API 23 to 28 asks at runtime, and
             // below that the permission is only checked.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     FileUtil.saveFile(requireContext(), null, fileName, file)
                 } else {
                     if (ContextCompat.checkSelfPermission(
@@ -239,13 +239,13 @@ class ImageViewerFragment: BaseFragment() {
         ToolbarUtil.setSubtitle(toolbar, formatRelativeDate(time) + ", " + DateUtil.formatTime(time))
         imagePager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
-                i: Int,
-                v: Float,
-                i1: Int
+                position: Int,
+                positionOffset: Float,
+                positionOffsetPixels: Int
             ) {
             }
 
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageSelected(position: Int) {
                 val list = viewModel.images.value
                 // Guards against a position outside the latest list.

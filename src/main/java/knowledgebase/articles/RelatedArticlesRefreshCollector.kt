@@ -10,7 +10,6 @@ internal class RelatedArticlesRefreshCollector(private val fragment: ArticlesFra
      */
     override suspend fun emit(value: ArticlesViewModel.RefreshEvent) {
         fragment.updateUi()
-        // Only the last parameter is given; all others keep their defaults
         fragment.refreshArticles(forceRefresh = true)
     }
 }
