@@ -23,7 +23,7 @@ class VadHost {
     private fun call(method: String, arguments: Map<String, String>? = null) =
         println("call $method -> ${messenger.call("vad", method, arguments)}")
 
-    private fun run(ms: Long, until: () -> Boolean = { false }) {
+    private fun runFor(ms: Long, until: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + ms
         do {
             Thread.sleep(10)
@@ -46,11 +46,11 @@ class VadHost {
         call("addPhrase", mapOf("phrase" to "voice activity"))
         call("startRecognizeByMic")
         call("startSpeechDetect")
-        run(10_000) { microphone.isEmpty }
-        run(500)
+        runFor(10_000) { microphone.isEmpty }
+        runFor(500)
         call("stopRecognizeByMic")
         call("stopSpeechDetect")
-        run(1_000) { server.texts.isNotEmpty() }
+        runFor(1_000) { server.texts.isNotEmpty() }
         println("server received ${server.texts}")
         plugin.onDetachedFromEngine(binding)
         server.shutdown()

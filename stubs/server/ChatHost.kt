@@ -8,6 +8,8 @@ package stubs.server
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
@@ -36,13 +38,13 @@ class ChatHost {
                 server.addMessage("chat-1", JsonParser.parseString("""{"messageId":"m$i","sender":"$sender","message":"$text","type":"Text","status":"Sent","time":{"serverTime":${now - (3 - i) * 60_000}}}""").asJsonObject)
             }
         val activity = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("chid", "chat-1")).setup().get()
-        val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.siq_chat_messages)
+        val list = activity.findViewById<RecyclerView>(R.id.siq_chat_messages)
         val end = System.currentTimeMillis() + 10000
         while (list.adapter!!.itemCount < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        println("Title: " + activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.siq_chat_toolbar).title)
+        println("Title: " + activity.findViewById<Toolbar>(R.id.siq_chat_toolbar).title)
         for (position in list.adapter!!.itemCount - 1 downTo 0) {
             val row = list.findViewHolderForAdapterPosition(position)?.itemView ?: continue
             println("Row: " + row.findViewById<TextView>(R.id.siq_msg_text)?.text + "  " + row.findViewById<TextView>(R.id.siq_message_timetextview)?.text)

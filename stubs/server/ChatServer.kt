@@ -11,8 +11,11 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ConcurrentHashMap
 
@@ -50,7 +53,7 @@ class ChatServer : AutoCloseable {
     }
 
     /** The knowledge base it serves, read once from articles.json. */
-    private val knowledgeBase by lazy { JsonParser.parseString(java.io.File("stubs/server/articles.json").readText()).asJsonObject }
+    private val knowledgeBase by lazy { JsonParser.parseString(File("stubs/server/articles.json").readText()).asJsonObject }
 
     private fun route(exchange: HttpExchange): Any? {
         val path = exchange.requestURI.path.trim('/').split('/')
@@ -58,7 +61,7 @@ class ChatServer : AutoCloseable {
         if (path.size == 4 && path[3] == "categories") return knowledgeBase["categories"]
         if (path.size == 4 && path[3] == "articles") return JsonArray().apply {
             val ids = query["ids"]?.split(',')
-            val text = query["query"]?.let { java.net.URLDecoder.decode(it, "UTF-8") }
+            val text = query["query"]?.let { URLDecoder.decode(it, "UTF-8") }
             knowledgeBase.getAsJsonArray("articles").map { it.asJsonObject }.filter { article ->
                 (ids == null || article["id"].asString in ids) &&
                     (text == null || article.getAsJsonObject("texts").entrySet().any { it.value.asJsonObject["title"].asString.contains(text, true) })
@@ -93,7 +96,7 @@ class ChatServer : AutoCloseable {
             is Download -> body.bytes
             else -> body?.toString()?.toByteArray() ?: ByteArray(0)
         }
-        exchange.sendResponseHeaders(if (body == null) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        exchange.sendResponseHeaders(if (body == null) HttpURLConnection.HTTP_NOT_FOUND else HttpURLConnection.HTTP_OK, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         val hold = holdDownloads.takeIf { body is Download }
         if (hold != null) {
             exchange.responseBody.apply { write(bytes, 0, bytes.size / 2); flush() }

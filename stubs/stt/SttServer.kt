@@ -37,17 +37,17 @@ class SttServer(private val dropOnDisconnect: Boolean = false) {
         private val token = request.requestUrl?.queryParameter("token")
         private val language = request.requestUrl?.queryParameter("language")
         private var frames = 0
-        private var bytes = 0
+        private var received = 0
 
         // 16 kHz mono 16-bit PCM: 32 bytes a millisecond
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            val offsetMs = this.bytes / 32
-            this.bytes += bytes.size
+            val offsetMs = received / 32
+            received += bytes.size
             frames++
             val peak = (0 until bytes.size / 2).maxOfOrNull { abs((bytes[2 * it + 1].toInt() shl 8) or (bytes[2 * it].toInt() and 0xFF)) } ?: 0
             webSocket.send(JSONObject()
                 .put("event", if (peak > 1000) "speech" else "silence")
-                .put("transcription", "${this.bytes} bytes")
+                .put("transcription", "$received bytes")
                 .put("session_id", token)
                 .put("message", "$language peak $peak")
                 .put("offset", "$offsetMs")

@@ -14,7 +14,7 @@ object ConversationSyncer {
 
     /** Marks the conversation as to be synced with the server. */
     fun syncConversation(chat: SalesIQChat?) {
-        val chat = chat ?: return
+        chat ?: return
         MobilistenInitProvider.application()?.contentResolver?.insert(ProviderContract.ConversationSyncer.CONTENT_URI, ContentValues().apply {
             put("chid", chat.chid)
             put("convid", chat.convID)

@@ -38,7 +38,7 @@ class p_2 private constructor() {
                     var done = 0L
                     body.byteStream().use { input ->
                         file.outputStream().use { output ->
-                            val buffer = ByteArray(8192)
+                            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                             while (true) {
                                 val read = input.read(buffer).takeIf { it >= 0 } ?: break
                                 output.write(buffer, 0, read)

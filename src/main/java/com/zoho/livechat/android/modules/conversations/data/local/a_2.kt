@@ -30,11 +30,11 @@ class a_2 {
     }
 
     suspend fun o(
-        chatId: String?, lastModifiedTime: Long?, isBot: Boolean, unreadCount: Int, senderName: String?, attenderId: String?,
+        chatId: String?, lastModifiedTime: Long?, isBot: Boolean, unreadCount: Int, senderName: String?, attenderEmail: String?,
         senderId: String?, senderPicUrl: String?, lastMessage: Message, waitingStartTime: Long, waitingEndTime: Long,
     ) = chatId?.let {
         p(it, lastModifiedTime, isBot, unreadCount, senderName, senderId, senderPicUrl, lastMessage, waitingStartTime, waitingEndTime)
-        ChatStore.updateChat(it) { attenderEmail = attenderId }
+        ChatStore.updateChat(it) { this.attenderEmail = attenderEmail }
     }
 
     suspend fun n(chatId: String, queuePosition: Long, avgResponseTime: Long) = ChatStore.updateChat(chatId) {
