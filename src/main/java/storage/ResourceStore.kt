@@ -64,13 +64,13 @@ class ResourceStore private constructor(application: Application) {
     fun getArticles(): Flow<List<ArticleEntity>> = select { it.articles.values.toList() }
 
     fun getRecentlyViewedArticles(): Flow<List<ArticleEntity>> =
-        select { s -> s.viewed.mapNotNull { s.articles[it.first] } }
+        select { stored -> stored.viewed.mapNotNull { stored.articles[it.first] } }
 
     fun getRecentlyViewedArticlesFromSearch(): Flow<List<ArticleEntity>> =
-        select { s -> s.viewed.filter { it.second }.mapNotNull { s.articles[it.first] } }
+        select { stored -> stored.viewed.filter { it.second }.mapNotNull { stored.articles[it.first] } }
 
     fun getRelatedArticles(articleId: String): Flow<List<ArticleEntity>> =
-        select { s -> s.articles[articleId]?.relatedIds.orEmpty().mapNotNull { s.articles[it] } }
+        select { stored -> stored.articles[articleId]?.relatedIds.orEmpty().mapNotNull { stored.articles[it] } }
 
     private fun <T> select(block: (Articles) -> T): Flow<T> = state.map(block).distinctUntilChanged()
 

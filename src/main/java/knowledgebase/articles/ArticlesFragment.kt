@@ -63,8 +63,8 @@ class ArticlesFragment : Fragment(R.layout.fragment_articles) {
         this.synced = synced
     }
 
-    fun setSyncedState(synced: Boolean) {
-        syncedState = synced
+    fun setSyncedState(syncedState: Boolean) {
+        this.syncedState = syncedState
     }
 
     fun setLoading(loading: Boolean) {

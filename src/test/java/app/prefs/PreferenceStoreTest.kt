@@ -1,5 +1,6 @@
 package app.prefs
 
+import android.content.Context
 import com.zoho.livechat.android.q_2
 import database.ArticleDatabase
 import mappers.toStorageKey
@@ -42,7 +43,7 @@ class PreferenceStoreTest {
         assertEquals(Success(true), store.contains(PreferenceKey.ArticlesPage))
         assertEquals(Success(true), store.getBoolean(PreferenceKey.ArticlesSynced, false))
         assertTrue(store.getBoolean(PreferenceKey.ResourceLanguage, false) is Failure)
-        val preferences = RuntimeEnvironment.getApplication().getSharedPreferences("resource_store", 0)
+        val preferences = RuntimeEnvironment.getApplication().getSharedPreferences("resource_store", Context.MODE_PRIVATE)
         assertEquals(3, preferences.getInt(PreferenceKey.ArticlesPage.toStorageKey(), 0))
         assertEquals(42L, preferences.getLong(PreferenceKey.ArticlesSyncTime.toStorageKey(), 0))
 

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import serialization.GsonUtil
 import stubs.server.ChatServer
 import utils.DateUtil
 
@@ -72,7 +73,7 @@ class ImageViewerTest {
         ChatStore.saveChat(SalesIQChat("v1", visitorid = "vis"))
         val activity = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("chid", "v1")).setup().get()
         val chat = activity.supportFragmentManager.findFragmentById(R.id.siq_fragment_container) as ChatFragment
-        val gson = serialization.GsonUtil.getGson()
+        val gson = GsonUtil.getGson()
         chat.formListener.onImageClick(ChatStore.message("v1", "yesterday")!!.toMessage(app, gson))
         idle()
         val toolbar = activity.findViewById<Toolbar>(R.id.siq_chatimagesview_toolbar)

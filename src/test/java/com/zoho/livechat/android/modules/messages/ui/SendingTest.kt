@@ -27,6 +27,7 @@ import com.zoho.livechat.android.provider.ProviderContract
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.ChatFileUtils
 import com.zoho.livechat.android.utils.ChatStateStore
+import errors.ChatTransferError
 import imageviewer.MessageFactory
 import java.io.File
 import java.io.RandomAccessFile
@@ -222,7 +223,7 @@ class SendingTest {
         waitUntil { server.received("logs").size == 1 }
         assertEquals(2, server.received("logs")[0].getAsJsonArray("logs").size())
 
-        fragment.chatTransferToastCoroutine(errors.ChatTransferError.NO_ONLINE_USER_IN_DEPARTMENT.code)
+        fragment.chatTransferToastCoroutine(ChatTransferError.NO_ONLINE_USER_IN_DEPARTMENT.code)
         assertEquals(app.getString(R.string.chat_transfer_no_online_users), ShadowToast.getTextOfLatestToast())
         fragment.chatTransferToastCoroutine(99)
         assertEquals(app.getString(R.string.chat_transfer_failed), ShadowToast.getTextOfLatestToast())

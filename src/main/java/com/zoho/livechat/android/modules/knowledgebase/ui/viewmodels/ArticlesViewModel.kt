@@ -49,8 +49,8 @@ class ArticlesViewModel(application: Application, handle: SavedStateHandle) : An
     /** Fetches the categories, then the articles as page 1. */
     fun sync() {
         viewModelScope.launch {
-            val categories = withContext(Dispatchers.IO) { remote.syncCategories(store) }
-            syncStateResult.value = DataSync(categories != null, categories?.isNotEmpty())
+            val syncedCategories = withContext(Dispatchers.IO) { remote.syncCategories(store) }
+            syncStateResult.value = DataSync(syncedCategories != null, syncedCategories?.isNotEmpty())
             syncArticles(null, null)
         }
     }
@@ -60,9 +60,9 @@ class ArticlesViewModel(application: Application, handle: SavedStateHandle) : An
     }
 
     private suspend fun syncArticles(ids: List<String>?, query: String?) {
-        val articles = withContext(Dispatchers.IO) { remote.syncArticles(store, ids, query) }
-        if (articles != null && ids == null) currentPage = 1
-        syncResult.value = DataSync(articles != null, articles?.isNotEmpty())
+        val syncedArticles = withContext(Dispatchers.IO) { remote.syncArticles(store, ids, query) }
+        if (syncedArticles != null && ids == null) currentPage = 1
+        syncResult.value = DataSync(syncedArticles != null, syncedArticles?.isNotEmpty())
     }
 
     fun setShowEmptyState(show: Boolean) {

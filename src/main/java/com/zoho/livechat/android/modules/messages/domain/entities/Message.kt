@@ -1,5 +1,7 @@
 package com.zoho.livechat.android.modules.messages.domain.entities
 
+import attachments.AttachmentKind
+
 /** One chat message as the screens show it, mapped from the stored MessageEntity. */
 data class Message(
     val id: String,
@@ -61,7 +63,7 @@ data class Message(
         val localFileSize: Long = 0,
         val duration: Long = -1,
         val formattedDuration: String? = null,
-        val attachmentKind: attachments.AttachmentKind? = null,
+        val attachmentKind: AttachmentKind? = null,
         val largeFileName: String? = null,
     )
 }

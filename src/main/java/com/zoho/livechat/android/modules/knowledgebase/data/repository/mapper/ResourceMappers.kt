@@ -14,8 +14,8 @@ fun ArticleEntity.toData(language: String, isRelated: Boolean = false): SalesIQR
 
 fun List<ArticleEntity>.toDataList(language: String): List<SalesIQResource.Data> = map { it.toData(language) }
 
-fun List<ArticleEntity>.toDataListFlagged(language: String, flag: Boolean): List<SalesIQResource.Data> =
-    map { it.toData(language, flag) }
+fun List<ArticleEntity>.toDataListFlagged(language: String, isRelated: Boolean): List<SalesIQResource.Data> =
+    map { it.toData(language, isRelated) }
 
 fun List<CategoryEntity>.toCategories(): List<SalesIQResource.Category> =
     map { SalesIQResource.Category(it.id, it.title, it.articlesCount, it.subCategoriesCount) }
