@@ -2,6 +2,7 @@ package com.zoho.livechat.android.ui.activities
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import base.BaseFragment
@@ -26,7 +27,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     fun setBottomBarVisibility(visibility: Int) {
-        findViewById<android.view.View>(R.id.siq_bottom_bar).visibility = visibility
+        findViewById<View>(R.id.siq_bottom_bar).visibility = visibility
     }
 
     /** Shows the image viewer on the message's image; back returns to the chat. */

@@ -234,11 +234,11 @@ class ChatFragment : BaseFragment() {
         endChatTimerJob = countdown(chatViewHolder.endChatTimerView, startTime + duration * 1000L, R.string.livechat_end_chat_timer)
     }
 
-    private fun countdown(view: TextView, endTime: Long, text: Int) = lifecycleScope.launch {
+    private fun countdown(view: TextView, endTime: Long, textRes: Int) = lifecycleScope.launch {
         view.visibility = View.VISIBLE
         while (isActive && endTime > System.currentTimeMillis()) {
             val seconds = (endTime - System.currentTimeMillis()) / 1000
-            view.text = getString(text, String.format("%02d:%02d", seconds / 60, seconds % 60))
+            view.text = getString(textRes, String.format("%02d:%02d", seconds / 60, seconds % 60))
             delay(1000)
         }
         view.visibility = View.GONE
@@ -255,8 +255,8 @@ class ChatFragment : BaseFragment() {
         reloadChatData()
     }
 
-    internal fun showConfirmDialog(title: String, msg: String, onPositive: (DialogInterface?, Int) -> Unit, onDismiss: (DialogInterface?) -> Unit) {
-        alertDialog = AlertDialog.Builder(requireActivity()).setTitle(title).setPositiveButton(msg, onPositive)
+    internal fun showConfirmDialog(title: String, buttonText: String, onPositive: (DialogInterface?, Int) -> Unit, onDismiss: (DialogInterface?) -> Unit) {
+        alertDialog = AlertDialog.Builder(requireActivity()).setTitle(title).setPositiveButton(buttonText, onPositive)
             .setOnDismissListener(onDismiss).show()
     }
 

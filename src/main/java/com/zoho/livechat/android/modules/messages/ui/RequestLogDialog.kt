@@ -5,8 +5,8 @@ import dialogs.LogsSelectionDialog
 import utils.DateUtil
 
 internal fun ChatFragment.requestLogDialog(items: ArrayList<String>) {
-    val builder = LogsSelectionDialog(activity) { buildOnClick, buildOnDismiss ->
-        buildOnRequestLogChoice(items, buildOnClick, buildOnDismiss)
+    val builder = LogsSelectionDialog(activity) { dialog, which ->
+        buildOnRequestLogChoice(items, dialog, which)
     }
 
     builder.setLogs(items)
@@ -15,12 +15,11 @@ internal fun ChatFragment.requestLogDialog(items: ArrayList<String>) {
 
 private fun ChatFragment.buildOnRequestLogChoice(
     list: ArrayList<String>,
-    buildOnClick: DialogInterface,
-    buildOnDismiss: Int
+    dialog: DialogInterface,
+    which: Int
 ) {
-    // buildOnDismiss carries the pressed button id and buildOnClick the dialog itself. Any other
-    // button is ignored.
-    when (buildOnDismiss) {
+    // Any other button is ignored.
+    when (which) {
         DialogInterface.BUTTON_POSITIVE -> {
             // Logs are sent only when both the visitor id and the chat id are present. The dialog
             // closes either way.
@@ -32,8 +31,8 @@ private fun ChatFragment.buildOnRequestLogChoice(
                     list
                 )
             }
-            buildOnClick.dismiss()
+            dialog.dismiss()
         }
-        DialogInterface.BUTTON_NEGATIVE -> buildOnClick.dismiss()
+        DialogInterface.BUTTON_NEGATIVE -> dialog.dismiss()
     }
 }
